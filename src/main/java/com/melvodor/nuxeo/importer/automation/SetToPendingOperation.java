@@ -126,13 +126,14 @@ public class SetToPendingOperation {
 		//Validates the import. If errors, it needs a FULL ROLLBACK
 		LineNumberValidator validator = new LineNumberValidator();
 		validator.validateImport(oldReport);
-		// Validation errors mark the report FAILED and return without throwing, so the caller gets
-		// the document back and no reset happens.
+		// Validation errors mark the report FAILED, save it and return without throwing, so the
+		// caller gets the document back and no reset happens.
 		if (validator.hasValidationErrors()) {
 			String message = "Could not set to PENDING report %s as it has validation errors. %s. It needs full ROLLBACK".formatted(oldReport.getSourceFileName(), ImporterUtils.join(validator.getValidationErrorList()));
 			log.error(message);
 			oldReport.setFailureMessage(ImporterUtils.join(validator.getValidationErrorList()));
 			oldReport.setState("FAILED");
+			oldReport.save();
 			return;
 		} else if (validator.isCompleted()) {
 			// reconcile, then check the report really ended as COMPLETED

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
-import lombok.extern.log4j2.Log4j2;
+import lombok.extern.log4j.Log4j2;
 
 import org.nuxeo.ecm.automation.AutomationService;
 import org.nuxeo.ecm.automation.OperationContext;

@@ -17,7 +17,7 @@ import com.melvodor.nuxeo.importer.utils.StreamImporterConfig;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import lombok.extern.log4j2.Log4j2;
+import lombok.extern.log4j.Log4j2;
 
 import org.nuxeo.ecm.core.api.NuxeoException;
 import org.nuxeo.ecm.core.event.Event;
