@@ -1,9 +1,10 @@
 /*
  * Stand-in of the servers outside the host (not real ones): GreenMail as the SMTP server on
- * mail.transport.host:mail.transport.port, and S3Proxy (over an in-memory jclouds blob store) as the
- * S3 server on the port of nuxeo.s3storage.endpoint, accepting the nuxeo.s3storage.awsid/awssecret
- * credentials and holding the bucket nuxeo.s3storage.bucket. Each start is done once per JVM; the
- * config is Host.properties() (the defaults below match stubs/nuxeo.conf when the host is not up).
+ * mail.transport.host:mail.transport.port (with IMAP on standin.imap.port, default SMTP port + 118,
+ * to read delivered mails), and S3Proxy (over an in-memory jclouds blob store) as the S3 server on
+ * the port of nuxeo.s3storage.endpoint, accepting the nuxeo.s3storage.awsid/awssecret credentials
+ * and holding the bucket nuxeo.s3storage.bucket. Each start is done once per JVM; the config is
+ * Host.properties() (the defaults below match stubs/nuxeo.conf when the host is not up).
  */
 package org.nuxeo.standin;
 
@@ -42,11 +43,14 @@ public final class OutsideServers {
         Properties p = Host.properties();
         String host = p.getProperty("mail.transport.host", "localhost");
         int port = Integer.parseInt(p.getProperty("mail.transport.port", "3025").trim());
-        GreenMail server = new GreenMail(new ServerSetup(port, "localhost".equals(host) ? "127.0.0.1" : host,
-                ServerSetup.PROTOCOL_SMTP));
+        String bind = "localhost".equals(host) ? "127.0.0.1" : host;
+        // IMAP beside SMTP to read delivered mails (login and password: the recipient's address)
+        int imapPort = Integer.parseInt(p.getProperty("standin.imap.port", String.valueOf(port + 118)).trim());
+        GreenMail server = new GreenMail(new ServerSetup[] { new ServerSetup(port, bind, ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(imapPort, bind, ServerSetup.PROTOCOL_IMAP) });
         server.start();
         smtp = server;
-        log.info("SMTP server (GreenMail) on {}:{}", host, port);
+        log.info("SMTP server (GreenMail) on {}:{}, IMAP on port {}", host, port, imapPort);
     }
 
     /** The SMTP server (its received messages: smtp().getReceivedMessages()); null before startSmtp. */

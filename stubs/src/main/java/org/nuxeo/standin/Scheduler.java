@@ -34,7 +34,7 @@ public final class Scheduler {
     private Scheduler() {
     }
 
-    /** Extension point schedule: {@code <schedule id><event>e</event><cronExpression>0 * * * * ?</cronExpression></schedule>}. */
+    /** Extension point schedule: {@code <schedule id><eventId>e</eventId><cronExpression>0 * * * * ?</cronExpression></schedule>}. */
     static synchronized void contribute(Element el) {
         String id = el.getAttribute("id");
         if ("false".equals(el.getAttribute("enabled"))) {
@@ -43,7 +43,7 @@ public final class Scheduler {
         }
         String cron = Host.childText(el, "cronExpression");
         try {
-            schedules.put(id, new Schedule(id, Host.childText(el, "event"), new CronExpression(cron)));
+            schedules.put(id, new Schedule(id, Host.childText(el, "eventId"), new CronExpression(cron)));
         } catch (ParseException e) {
             throw new IllegalArgumentException("Schedule " + id + ": bad cron expression " + cron, e);
         }

@@ -102,7 +102,7 @@ public class SetToPendingOperation {
 		log.info("import report {} ({}) reset from {} to PENDING. {}", report.getId(),
 				report.getSourceFileName(), report.getState(), reason == null ? "" : (". Reason " + reason));
 
-		return reportDoc;
+		return report.getDoc();
 	}
 
 	@SneakyThrows
