@@ -61,7 +61,21 @@ public abstract class HostTestBase {
         return file.toString();
     }
 
-    /** Waits until works, listeners, bulk commands and streams are idle. */
+    /** Registers a CSV (written by csv) as a pending import into /default-domain/workspaces. */
+    protected static DocumentModel register(String name, String content) throws Exception {
+        return (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath", csv(name, content),
+                "parentPath", "/default-domain/workspaces");
+    }
+
+    /** Registers a CSV, processes it and waits until its lines are written; returns the report reloaded. */
+    protected static DocumentModel importCsv(String name, String content) throws Exception {
+        DocumentModel report = register(name, content);
+        run("StreamImporter.ProcessPendingImportOperation", report);
+        awaitIdle();
+        return reload(report);
+    }
+
+    /** Waits until works, bulk commands and streams are idle. */
     protected static void awaitIdle() {
         assertTrue(Background.awaitIdle(Duration.ofSeconds(60)), "background work still running");
     }

@@ -17,9 +17,7 @@ class GetFieldAggregatesTest extends HostTestBase {
 
     @Test
     void countsAndAggregatesOnceIndexed() throws Exception {
-        DocumentModel report = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath",
-                csv("gfa-1.csv", "type,name,dc:title\nFile,gfa-1,A\nFile,gfa-2,B\nFile,gfa-3,C\nFile,gfa-4,D\n"),
-                "parentPath", "/default-domain/workspaces");
+        DocumentModel report = register("gfa-1.csv", "type,name,dc:title\nFile,gfa-1,A\nFile,gfa-2,B\nFile,gfa-3,C\nFile,gfa-4,D\n");
         run("StreamImporter.ProcessPendingImportOperation", report);
         // no awaitIdle: the wait for indexing must cover the documents being written in the background
         NuxeoUtils.waitForIndexing(session);

@@ -21,8 +21,7 @@ class GetUnzippedBlobOperationTest extends HostTestBase {
         assertEquals(CSV, unzipped.getString());
         assertEquals("GUBT_zip.csv", unzipped.getFilename());
 
-        DocumentModel plain = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath",
-                csv("GUBT_plain.csv", CSV), "parentPath", "/default-domain/workspaces");
+        DocumentModel plain = register("GUBT_plain.csv", CSV);
         Blob same = (Blob) run(GetUnzippedBlobOperation.ID, reload(plain), "xpath", "file:content");
         assertEquals(CSV, same.getString());
         assertEquals("text/csv", same.getMimeType());

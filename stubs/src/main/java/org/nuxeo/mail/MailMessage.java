@@ -9,14 +9,13 @@ import java.util.List;
 
 public class MailMessage {
 
-    private final List<String> to, from, cc, bcc, replyTo;
+    private final List<String> to, from, bcc, replyTo;
 
     private final String subject, content, contentType;
 
     private MailMessage(Builder b) {
         to = List.copyOf(b.to);
         from = List.copyOf(b.from);
-        cc = List.copyOf(b.cc);
         bcc = List.copyOf(b.bcc);
         replyTo = List.copyOf(b.replyTo);
         subject = b.subject;
@@ -30,10 +29,6 @@ public class MailMessage {
 
     public List<String> getFrom() {
         return from;
-    }
-
-    public List<String> getCc() {
-        return cc;
     }
 
     public List<String> getBcc() {
@@ -58,8 +53,8 @@ public class MailMessage {
 
     public static class Builder {
 
-        private final List<String> to = new ArrayList<>(), from = new ArrayList<>(), cc = new ArrayList<>(),
-                bcc = new ArrayList<>(), replyTo = new ArrayList<>();
+        private final List<String> to = new ArrayList<>(), from = new ArrayList<>(), bcc = new ArrayList<>(),
+                replyTo = new ArrayList<>();
 
         private String subject, content, contentType = "text/plain; charset=utf-8";
 

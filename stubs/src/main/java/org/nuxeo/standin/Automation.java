@@ -7,13 +7,10 @@
  */
 package org.nuxeo.standin;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -22,10 +19,8 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
@@ -41,13 +36,11 @@ import org.nuxeo.ecm.automation.core.annotations.Context;
 import org.nuxeo.ecm.automation.core.annotations.Operation;
 import org.nuxeo.ecm.automation.core.annotations.OperationMethod;
 import org.nuxeo.ecm.automation.core.annotations.Param;
-import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.DocumentModelList;
 import org.nuxeo.ecm.core.api.DocumentRef;
 import org.nuxeo.ecm.core.api.IdRef;
-import org.nuxeo.ecm.core.api.NuxeoPrincipal;
 import org.nuxeo.ecm.core.api.PathRef;
 import org.nuxeo.ecm.core.api.impl.DocumentModelListImpl;
 
@@ -125,7 +118,7 @@ public final class Automation implements AutomationService {
                         raw = params.get(p.alias()[i]);
                     }
                     try {
-                        value = convert(raw, f.getType(), f.getGenericType(), ctx.getCoreSession());
+                        value = convert(raw, f.getType());
                     } catch (RuntimeException e) {
                         throw new OperationException("Operation %s: bad value for parameter '%s' (%s): %s"
                                 .formatted(id, p.name(), f.getType().getSimpleName(), e.getMessage()), e);
@@ -157,12 +150,6 @@ public final class Automation implements AutomationService {
         if (type == CoreSession.class) {
             return ctx.getCoreSession();
         }
-        if (type == NuxeoPrincipal.class) {
-            return ctx.getPrincipal();
-        }
-        if (type == AutomationService.class) {
-            return Host.service(AutomationService.class);
-        }
         return Host.service(type);
     }
 
@@ -174,9 +161,6 @@ public final class Automation implements AutomationService {
             if (m.isAnnotationPresent(OperationMethod.class) && m.getParameterCount() <= 1) {
                 methods.add(m);
             }
-        }
-        if (input instanceof String[] array) {
-            input = Arrays.asList(array);
         }
         if (input instanceof Collection<?> list && !(input instanceof DocumentModelList)) {
             if (find(methods, input.getClass()) == null && acceptsDocuments(methods)) {
@@ -295,7 +279,7 @@ public final class Automation implements AutomationService {
     }
 
     /** Converts a parameter value (JSON-like or Java) to the field's type; null for no value. */
-    static Object convert(Object v, Class<?> type, Type generic, CoreSession session) throws RuntimeException {
+    static Object convert(Object v, Class<?> type) {
         if (v == null || (v instanceof String s && s.isEmpty() && type != String.class)) {
             return null;
         }
@@ -303,134 +287,42 @@ public final class Automation implements AutomationService {
             type = switch (type.getName()) {
                 case "boolean" -> Boolean.class;
                 case "int" -> Integer.class;
-                case "long" -> Long.class;
-                case "double" -> Double.class;
-                case "float" -> Float.class;
-                case "short" -> Short.class;
                 default -> type;
             };
         }
-        if (type.isInstance(v) && !(v instanceof Collection<?> && elementType(generic) == String.class)) {
+        if (type.isInstance(v)) {
             return v;
         }
-        String text = v instanceof String s ? s.trim() : null;
         if (type == String.class) {
-            if (v instanceof Calendar || v instanceof Date) {
-                return iso(toCalendar(v));
+            if (v instanceof Calendar c) {
+                return iso(c);
             }
             if (v instanceof Map<?, ?>) {
                 return json(v);
             }
-            return v instanceof Collection<?> || v.getClass().isArray() ? String.join(",", strings(v)) : String.valueOf(v);
+            if (v instanceof Collection<?> c) {
+                return String.join(",", c.stream().map(String::valueOf).toList());
+            }
+            return String.valueOf(v);
         }
         if (type == Boolean.class) {
             return v instanceof Number n ? n.doubleValue() != 0 : Boolean.parseBoolean(String.valueOf(v).trim());
         }
-        if (Number.class.isAssignableFrom(type)) {
-            BigDecimal n = v instanceof Number num ? new BigDecimal(num.toString()) : new BigDecimal(String.valueOf(v).trim());
-            return type == Integer.class ? Integer.valueOf(n.intValueExact())
-                    : type == Long.class ? Long.valueOf(n.longValueExact())
-                    : type == Double.class ? Double.valueOf(n.doubleValue())
-                    : type == Float.class ? Float.valueOf(n.floatValue())
-                    : type == Short.class ? Short.valueOf(n.shortValueExact())
-                    : type == BigDecimal.class ? n : null;
+        if (type == Integer.class) {
+            return new BigDecimal(String.valueOf(v).trim()).intValueExact();
         }
-        if (type == Calendar.class || type == GregorianCalendar.class) {
+        if (type == Calendar.class) {
             return toCalendar(v);
         }
-        if (type == Date.class) {
-            return toCalendar(v).getTime();
-        }
-        if (type.isEnum()) {
-            return enumValue(type, String.valueOf(v).trim());
-        }
-        if (type == String[].class) {
-            return strings(v).toArray(String[]::new);
-        }
-        if (type == List.class || type == Collection.class) {
-            return elementType(generic) == String.class ? strings(v) : values(v);
-        }
-        if (Map.class.isAssignableFrom(type) && text != null) {
-            return read(text, type);
-        }
-        if (type == DocumentRef.class) {
-            return toRef(v, session);
-        }
-        if (type == DocumentModel.class) {
-            return session.getDocument(toRef(v, session));
-        }
-        if (type == DocumentModelList.class) {
-            DocumentModelList docs = new DocumentModelListImpl();
-            for (Object o : v instanceof DocumentModel ? List.of(v) : values(v)) {
-                docs.add(o instanceof DocumentModel d ? d : session.getDocument(toRef(o, session)));
-            }
-            return docs;
-        }
-        if (type == Blob.class || type == Object.class) {
-            return v;
-        }
-        return text != null ? read(text, type) : JSON.convertValue(v, type);
+        return v instanceof String s ? read(s.trim(), type) : JSON.convertValue(v, type);
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    private static Object enumValue(Class<?> type, String name) {
-        return Enum.valueOf((Class) type, name);
-    }
-
-    private static Class<?> elementType(Type generic) {
-        if (generic instanceof ParameterizedType p && p.getActualTypeArguments().length == 1
-                && p.getActualTypeArguments()[0] instanceof Class<?> c) {
-            return c;
-        }
-        return null;
-    }
-
-    /** Values of a collection, an array, a JSON array text or a comma separated text. */
-    private static List<Object> values(Object v) {
-        if (v instanceof Collection<?> c) {
-            return new ArrayList<>(c);
-        }
-        if (v.getClass().isArray()) {
-            List<Object> out = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(v); i++) {
-                out.add(Array.get(v, i));
-            }
-            return out;
-        }
-        String s = String.valueOf(v).trim();
-        if (s.startsWith("docs:")) {
-            s = s.substring(5);
-        }
-        if (s.startsWith("[")) {
-            return new ArrayList<>((List<?>) read(s, List.class));
-        }
-        List<Object> out = new ArrayList<>();
-        for (String part : s.split(",")) {
-            if (!part.isBlank()) {
-                out.add(part.trim());
-            }
-        }
-        return out;
-    }
-
-    private static List<String> strings(Object v) {
-        List<String> out = new ArrayList<>();
-        for (Object o : values(v)) {
-            out.add(o == null ? null : String.valueOf(o));
-        }
-        return out;
-    }
-
-    /** A calendar from a calendar, a date, epoch milliseconds or ISO text (date or date-time, UTC by default). */
+    /** A calendar from a calendar, epoch milliseconds or ISO text (date or date-time, UTC by default). */
     static Calendar toCalendar(Object v) {
         if (v instanceof Calendar c) {
             return c;
         }
         GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        if (v instanceof Date d) {
-            cal.setTime(d);
-            return cal;
-        }
         if (v instanceof Number n) {
             cal.setTimeInMillis(n.longValue());
             return cal;

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host's bulk service (not the real one): actions contributed with their input
  * stream and batch size (extension point actions); the action's computation is the one of a
- * contributed stream processor whose input is that stream (by default "bulk/<action>"). A submitted
+ * contributed stream processor whose input is that stream. A submitted
  * command runs on a background thread: SCHEDULED, then RUNNING while its query runs as its user and
  * the ids are handed in batches to the computation's compute, each batch as that user inside a
  * transaction (a batch that throws counts its ids as errors), then COMPLETED; ABORTED when the query
@@ -112,14 +112,8 @@ public final class Bulk implements BulkService {
     /** Extension point actions: {@code <action name inputStream bucketSize batchSize/>}. */
     void contribute(Element el) {
         String name = el.getAttribute("name");
-        if ("false".equals(el.getAttribute("enabled"))) {
-            actions.remove(name);
-            return;
-        }
-        String input = el.getAttribute("inputStream").trim();
-        String batch = el.getAttribute("batchSize").trim();
-        actions.put(name, new Action(name, input.isEmpty() ? "bulk/" + name : input,
-                batch.isEmpty() ? 25 : Math.max(1, Integer.parseInt(batch))));
+        actions.put(name, new Action(name, el.getAttribute("inputStream").trim(),
+                Math.max(1, Integer.parseInt(el.getAttribute("batchSize").trim()))));
     }
 
     @Override
@@ -220,10 +214,5 @@ public final class Bulk implements BulkService {
 
     static boolean isIdle() {
         return running.get() == 0;
-    }
-
-    /** Waits until no bulk command runs; false when the timeout came first. */
-    public static boolean awaitIdle(Duration timeout) {
-        return Background.poll(Bulk::isIdle, timeout);
     }
 }

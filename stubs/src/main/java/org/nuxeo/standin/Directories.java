@@ -1,8 +1,8 @@
 /*
  * Stand-in of the host's directory service (not the real one): directories contributed to
  * org.nuxeo.ecm.directory.GenericDirectory#directories, kept in memory. A definition may extend
- * another (a template such as "template-vocabulary", marked template="true", or a directory), and a
- * later contribution of the same name overrides the elements it gives. The data file (a class-path
+ * another (a template such as "template-vocabulary", marked template="true", or a directory) and
+ * inherits the elements it does not give. The data file (a class-path
  * CSV with a header row of field names) is loaded on first use. Entries are detached DocumentModels
  * of the directory's schema (values converted to the schema's field types, XSD defaults for absent
  * fields) whose getId() is the entry id.
@@ -54,21 +54,9 @@ public class Directories implements DirectoryService {
     /** GenericDirectory#directories: {@code <directory name extends template><schema/><idField/><dataFile/>}. */
     public void contribute(Element e) {
         String name = e.getAttribute("name");
-        if ("true".equals(e.getAttribute("remove"))) {
-            definitions.remove(name);
-            tables.remove(name);
-            return;
-        }
-        Definition d = new Definition(name, e.getAttribute("extends").isEmpty() ? null : e.getAttribute("extends"),
+        definitions.put(name, new Definition(name, e.getAttribute("extends").isEmpty() ? null : e.getAttribute("extends"),
                 "true".equals(e.getAttribute("template")), Host.childText(e, "schema"), Host.childText(e, "idField"),
-                Host.childText(e, "dataFile"));
-        Definition old = definitions.get(name);
-        if (old != null) {
-            d = new Definition(name, d.parent() != null ? d.parent() : old.parent(), d.template() || old.template(),
-                    d.schema(), d.idField(), d.dataFile()).over(old);
-        }
-        definitions.put(name, d);
-        tables.remove(name);
+                Host.childText(e, "dataFile")));
     }
 
     private Definition resolve(String name, int depth) {
@@ -165,21 +153,6 @@ public class Directories implements DirectoryService {
             DocumentModel model = model(id.toString(), fields);
             entries.put(id.toString(), model.getProperties(schema));
             return model(id.toString(), entries.get(id.toString()));
-        }
-
-        @Override
-        public String getName() {
-            return definition.name();
-        }
-
-        @Override
-        public String getSchema() {
-            return schema;
-        }
-
-        @Override
-        public String getIdField() {
-            return idField;
         }
 
         @Override

@@ -61,10 +61,6 @@ public final class Host {
     private Host() {
     }
 
-    public static boolean isStarted() {
-        return started;
-    }
-
     /** Boots once per JVM; later calls only return. Overrides win over the config file. */
     public static synchronized void start(Map<String, String> overrides) {
         if (started) {

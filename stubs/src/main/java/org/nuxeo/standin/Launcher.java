@@ -33,15 +33,8 @@ public final class Launcher {
                 overrides.put(a.substring(0, eq), a.substring(eq + 1));
             }
         }
-        Host.start(overrides);
-        if (Boolean.parseBoolean(Host.properties().getProperty("standin.smtp.start", "false").trim())) {
-            OutsideServers.startSmtp();
-        }
-        if (Boolean.parseBoolean(Host.properties().getProperty("standin.s3.start", "false").trim())) {
-            OutsideServers.startS3();
-        }
+        Host.start(overrides); // starts the SMTP and S3 replacements too (ServicesInstaller)
         int port = RestServer.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(RestServer::stop, "rest-server-stop"));
         String url = "http://localhost:" + port + "/nuxeo/api/v1/";
         log.info("Host stand-in ready: {}", url);
         System.out.println("Host stand-in ready: " + url + " (Basic auth, e.g. Administrator:Administrator)");

@@ -45,7 +45,6 @@ public class Mail implements MailService {
                     : message.getFrom();
             mime.addFrom(addresses(from));
             mime.setRecipients(Message.RecipientType.TO, addresses(message.getTo()));
-            mime.setRecipients(Message.RecipientType.CC, addresses(message.getCc()));
             mime.setRecipients(Message.RecipientType.BCC, addresses(message.getBcc()));
             if (!message.getReplyTo().isEmpty()) {
                 mime.setReplyTo(addresses(message.getReplyTo()));
@@ -64,7 +63,7 @@ public class Mail implements MailService {
             mime.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes, type.toString())));
             mime.saveChanges();
             Transport.send(mime);
-            log.info("Mail [{}] sent to {} {} {}", message.getSubject(), message.getTo(), message.getCc(), message.getBcc());
+            log.info("Mail [{}] sent to {} {}", message.getSubject(), message.getTo(), message.getBcc());
         } catch (MessagingException e) {
             throw new NuxeoException("Cannot send mail [" + message.getSubject() + "]: " + e.getMessage(), e);
         }

@@ -23,7 +23,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
@@ -66,29 +65,17 @@ public final class Nxql {
         return List.copyOf(select);
     }
 
-    public List<String> from() {
-        return List.copyOf(from);
-    }
-
     public boolean matches(Subject s) {
-        boolean typeOk = false;
-        for (String t : from) {
-            if (s.isOfType(t)) {
-                typeOk = true;
-                break;
-            }
-        }
-        return typeOk && (where == null || where.test(s));
+        return from.stream().anyMatch(s::isOfType) && (where == null || where.test(s));
     }
 
-    public <T> void sort(List<T> rows, Function<T, Subject> view) {
+    public void sort(List<? extends Subject> rows) {
         if (orderBy.isEmpty() || rows.size() < 2) {
             return;
         }
-        Comparator<T> cmp = null;
+        Comparator<Subject> cmp = null;
         for (Order o : orderBy) {
-            Comparator<T> c = (a, b) -> compareForSort(first(view.apply(a).get(o.name())),
-                    first(view.apply(b).get(o.name())));
+            Comparator<Subject> c = (a, b) -> compareForSort(first(a.get(o.name())), first(b.get(o.name())));
             if (o.desc()) {
                 c = c.reversed();
             }
@@ -173,7 +160,7 @@ public final class Nxql {
                 out.add(new Token(Kind.IDENT, q.substring(start, i), start));
             } else {
                 String two = i + 1 < n ? q.substring(i, i + 2) : "";
-                if (two.equals("<>") || two.equals("!=") || two.equals("<=") || two.equals(">=")) {
+                if (two.equals("<>") || two.equals("<=") || two.equals(">=")) {
                     out.add(new Token(Kind.SYM, two, i));
                     i += 2;
                 } else if ("=<>(),*-+".indexOf(c) >= 0) {
@@ -287,17 +274,14 @@ public final class Nxql {
         }
 
         private Predicate<Subject> andExpr() {
-            Predicate<Subject> left = notExpr();
+            Predicate<Subject> left = primary();
             while (accept("AND")) {
-                left = left.and(notExpr());
+                left = left.and(primary());
             }
             return left;
         }
 
-        private Predicate<Subject> notExpr() {
-            if (accept("NOT")) {
-                return notExpr().negate();
-            }
+        private Predicate<Subject> primary() {
             if (accept("(")) {
                 Predicate<Subject> e = orExpr();
                 expect(")");
@@ -313,7 +297,6 @@ public final class Nxql {
                 expect("NULL");
                 return s -> isNull(s.get(name)) != not;
             }
-            boolean not = accept("NOT");
             if (accept("IN")) {
                 expect("(");
                 List<Object> lits = new ArrayList<>();
@@ -321,36 +304,7 @@ public final class Nxql {
                     lits.add(literal());
                 } while (accept(","));
                 expect(")");
-                return s -> anyOrNone(s.get(name), not, e -> lits.stream().anyMatch(l -> eq(e, l)));
-            }
-            if (accept("LIKE") || accept("ILIKE")) {
-                boolean ci = toks.get(p - 1).is("ILIKE");
-                Pattern pat = likePattern(String.valueOf(literal()), ci);
-                return s -> anyOrNone(s.get(name), not, e -> e != null && pat.matcher(text(e)).matches());
-            }
-            if (accept("BETWEEN")) {
-                Object lo = literal();
-                expect("AND");
-                Object hi = literal();
-                return s -> anyOrNone(s.get(name), not, e -> {
-                    Integer a = compare(e, lo), b = compare(e, hi);
-                    return a != null && b != null && a >= 0 && b <= 0;
-                });
-            }
-            if (not) {
-                throw err("expected IN, LIKE, ILIKE or BETWEEN after NOT");
-            }
-            if (accept("STARTSWITH")) {
-                String prefix = String.valueOf(literal());
-                String base = prefix.endsWith("/") && prefix.length() > 1 ? prefix.substring(0, prefix.length() - 1) : prefix;
-                boolean path = name.equals("ecm:path");
-                return s -> anyOrNone(s.get(name), false, e -> {
-                    String v = text(e);
-                    if (base.equals("/")) {
-                        return v.startsWith("/") && (!path || v.length() > 1);
-                    }
-                    return v.startsWith(base + "/") || (!path && v.equals(base));
-                });
+                return s -> anyOrNone(s.get(name), false, e -> lits.stream().anyMatch(l -> eq(e, l)));
             }
             Token t = next();
             String sym = t.kind() == Kind.SYM ? t.text() : "";
@@ -359,7 +313,7 @@ public final class Nxql {
                 case "=":
                     lit = literal();
                     return s -> anyOrNone(s.get(name), false, e -> eq(e, lit));
-                case "<>", "!=":
+                case "<>":
                     lit = literal();
                     return s -> anyOrNone(s.get(name), true, e -> eq(e, lit));
                 case "<", "<=", ">", ">=":
@@ -382,7 +336,7 @@ public final class Nxql {
             }
         }
 
-        /** A literal: string, number, TIMESTAMP/DATE 'x', NOW(['duration']), TRUE/FALSE. */
+        /** A literal: string, number, TIMESTAMP/DATE 'x', NOW(['duration']). */
         private Object literal() {
             Token t = next();
             switch (t.kind()) {
@@ -417,12 +371,6 @@ public final class Nxql {
                         }
                         expect(")");
                         return now;
-                    }
-                    if (t.is("TRUE")) {
-                        return 1L;
-                    }
-                    if (t.is("FALSE")) {
-                        return 0L;
                     }
                     break;
                 default:
@@ -496,8 +444,8 @@ public final class Nxql {
     }
 
     /**
-     * Positive operators are true when any element satisfies the test; negated ones (<>, NOT IN, NOT
-     * LIKE, NOT BETWEEN) are true when the value is not null and no element satisfies it.
+     * Positive operators are true when any element satisfies the test; the negated one (<>) is true
+     * when the value is not null and no element satisfies it.
      */
     private static boolean anyOrNone(Object v, boolean negated, Predicate<Object> test) {
         if (v == null) {
@@ -640,24 +588,6 @@ public final class Nxql {
     private static String text(Object o) {
         Instant i = o instanceof String ? null : instantOf(o);
         return i != null ? i.toString() : String.valueOf(o);
-    }
-
-    private static Pattern likePattern(String like, boolean ignoreCase) {
-        StringBuilder re = new StringBuilder();
-        for (int i = 0; i < like.length(); i++) {
-            char c = like.charAt(i);
-            if (c == '\\' && i + 1 < like.length()) {
-                re.append(Pattern.quote(String.valueOf(like.charAt(++i))));
-            } else if (c == '%') {
-                re.append(".*");
-            } else if (c == '_') {
-                re.append('.');
-            } else {
-                re.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        int flags = Pattern.DOTALL | (ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
-        return Pattern.compile(re.toString(), flags);
     }
 
     // ---------------------------------------------------------------- ORDER BY

@@ -30,8 +30,6 @@ public final class OutsideServers {
 
     private static S3Proxy s3;
 
-    private static BlobStore blobStore;
-
     private OutsideServers() {
     }
 
@@ -89,12 +87,6 @@ public final class OutsideServers {
             throw new IllegalStateException("S3Proxy failed to start on " + endpoint, e);
         }
         s3 = proxy;
-        blobStore = store;
         log.info("S3 server (S3Proxy) on {} with bucket {}", endpoint, bucket);
-    }
-
-    /** The blob store behind S3Proxy (its buckets and objects); null before startS3. */
-    public static synchronized BlobStore s3BlobStore() {
-        return blobStore;
     }
 }

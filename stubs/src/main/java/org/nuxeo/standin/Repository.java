@@ -1,10 +1,10 @@
 /*
  * Host stand-in (not the real repository): the one in-memory repository ("default"). Documents have
- * an id, name, type, parent, path, added facets, lifecycle state ("project"), a trashed flag and
- * property values per schema. Every access goes through this object's lock (the work, stream and
- * bulk threads share it) and hands out detached copies (DocumentModelImpl snapshots). Queries are
- * evaluated with org.nuxeo.standin.Nxql. Also holds the contributed document adapter factories and
- * the binaries of stored blobs by digest (read back by SimpleManagedBlob).
+ * an id, name, type, parent, path, added facets and property values per schema; all are in
+ * lifecycle state "project" and none is trashed. Every access goes through this object's lock (the
+ * work, stream and bulk threads share it) and hands out detached copies (DocumentModelImpl
+ * snapshots). Queries are evaluated with org.nuxeo.standin.Nxql. Also holds the contributed document
+ * adapter factories and the binaries of stored blobs by digest (read back by SimpleManagedBlob).
  */
 package org.nuxeo.standin;
 
@@ -29,7 +29,6 @@ import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.DocumentNotFoundException;
 import org.nuxeo.ecm.core.api.DocumentRef;
-import org.nuxeo.ecm.core.api.Filter;
 import org.nuxeo.ecm.core.api.NuxeoException;
 import org.nuxeo.ecm.core.api.adapter.DocumentAdapterFactory;
 import org.nuxeo.ecm.core.api.impl.DocumentModelImpl;
@@ -63,10 +62,6 @@ public final class Repository {
 
         Set<String> facets = new LinkedHashSet<>();
 
-        String lifeCycleState = LIFECYCLE_STATE;
-
-        boolean trashed;
-
         Map<String, Map<String, Object>> data = new HashMap<>();
 
         Set<String> allFacets() {
@@ -84,34 +79,14 @@ public final class Repository {
         @Override
         public Object get(String property) {
             switch (property) {
-            case "ecm:uuid", "ecm:id":
+            case "ecm:uuid":
                 return id;
-            case "ecm:name":
-                return name;
             case "ecm:primaryType":
                 return type;
-            case "ecm:parentId":
-                return parentId;
-            case "ecm:path":
-                return path;
             case "ecm:mixinType":
                 return allFacets().toArray(String[]::new);
-            case "ecm:isTrashed":
-                return trashed;
-            case "ecm:isVersion", "ecm:isProxy", "ecm:isCheckedIn", "ecm:isLatestVersion":
+            case "ecm:isTrashed", "ecm:isVersion", "ecm:isProxy":
                 return false;
-            case "ecm:currentLifeCycleState":
-                return lifeCycleState;
-            case "ecm:repository":
-                return "default";
-            case "ecm:ancestorId": {
-                List<String> ids = new ArrayList<>();
-                for (Doc d = parentId == null ? null : docs.get(parentId); d != null; d = d.parentId == null ? null
-                        : docs.get(d.parentId)) {
-                    ids.add(d.id);
-                }
-                return ids.toArray(String[]::new);
-            }
             default:
                 Schemas.Field f = Schemas.resolve(schemas(), property);
                 if (f == null) {
@@ -131,8 +106,7 @@ public final class Repository {
         }
 
         DocumentModelImpl model(CoreSession session) {
-            return DocumentModelImpl.snapshot(session, id, name, type, path, parentId, facets, lifeCycleState, trashed,
-                    data);
+            return DocumentModelImpl.snapshot(session, id, name, type, path, parentId, facets, data);
         }
     }
 
@@ -280,8 +254,7 @@ public final class Repository {
             dc.computeIfAbsent("creator", k -> session.getPrincipal().getName());
         }
         put(d);
-        m.attach(session, d.id, d.name, d.path, d.parentId, d.lifeCycleState);
-        m.clean();
+        m.attach(session, d.id, d.name, d.path, d.parentId);
         return d.model(session);
     }
 
@@ -293,7 +266,7 @@ public final class Repository {
             DocumentModelImpl m = (DocumentModelImpl) dm;
             String id = m.getId() != null ? m.getId() : UUID.randomUUID().toString();
             if (docs.containsKey(id) || staged.containsKey(id)) {
-                throw new NuxeoException("Document already exists: " + id, 409);
+                throw new NuxeoException("Document already exists: " + id);
             }
             String parentPath = norm(m.parentPath());
             Doc parent = parentPath == null ? null : byPath(parentPath);
@@ -312,8 +285,7 @@ public final class Repository {
         int i = 0;
         for (Doc d : staged.values()) {
             DocumentModelImpl m = (DocumentModelImpl) models.get(i++);
-            m.attach(session, d.id, d.name, d.path, d.parentId, d.lifeCycleState);
-            m.clean();
+            m.attach(session, d.id, d.name, d.path, d.parentId);
         }
     }
 
@@ -363,46 +335,31 @@ public final class Repository {
         }
     }
 
-    public synchronized void setTrashed(DocumentRef ref, boolean trashed) {
-        resolve(ref).trashed = trashed;
-    }
-
-    public synchronized boolean isTrashed(DocumentRef ref) {
-        return resolve(ref).trashed;
-    }
-
     // ------------------------------------------------------------------ queries
 
-    public synchronized DocumentModelListImpl query(String nxql, Filter filter, long limit, long offset,
-            CoreSession session) {
-        Nxql q = Nxql.parse(nxql);
+    /** The documents matching the query, in its order. */
+    private List<Doc> select(Nxql q) {
         List<Doc> rows = new ArrayList<>(docs.values().stream().filter(q::matches).toList());
-        q.sort(rows, d -> d);
-        List<DocumentModel> result = new ArrayList<>();
-        long total = 0;
-        for (Doc d : rows) {
-            DocumentModelImpl m = null;
-            if (filter != null) {
-                m = d.model(session);
-                if (!filter.accept(m)) {
-                    continue;
-                }
-            }
-            if (total >= offset && (limit <= 0 || result.size() < limit)) {
-                result.add(m != null ? m : d.model(session));
-            }
-            total++;
-        }
-        return new DocumentModelListImpl(result, total);
+        q.sort(rows);
+        return rows;
+    }
+
+    /** The page [offset, offset + limit) of the matches (limit 0: all), with their total count. */
+    public synchronized DocumentModelListImpl query(String nxql, long limit, long offset, CoreSession session) {
+        List<Doc> rows = select(Nxql.parse(nxql));
+        List<DocumentModel> page = rows.stream()
+                                       .skip(offset)
+                                       .limit(limit > 0 ? limit : Long.MAX_VALUE)
+                                       .map(d -> (DocumentModel) d.model(session))
+                                       .toList();
+        return new DocumentModelListImpl(page, rows.size());
     }
 
     public synchronized List<Map<String, Serializable>> queryAndFetch(String nxql) {
         Nxql q = Nxql.parse(nxql);
         List<String> names = q.select().contains("*") ? List.of("ecm:uuid") : q.select();
-        List<Doc> rows = new ArrayList<>(docs.values().stream().filter(q::matches).toList());
-        q.sort(rows, d -> d);
         List<Map<String, Serializable>> result = new ArrayList<>();
-        for (Doc d : rows) {
+        for (Doc d : select(q)) {
             Map<String, Serializable> row = new LinkedHashMap<>();
             for (String name : names) {
                 row.put(name, (Serializable) Schemas.copy(d.get(name)));

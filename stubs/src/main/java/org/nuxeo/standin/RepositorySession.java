@@ -5,7 +5,6 @@
 package org.nuxeo.standin;
 
 import java.io.Serializable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -116,9 +115,13 @@ public class RepositorySession implements CoreSession {
         return query(nxql, null, limit, 0, false);
     }
 
+    /** The total size is always counted; filters are not supported (the plug-in passes none). */
     @Override
     public DocumentModelList query(String nxql, Filter filter, long limit, long offset, boolean countTotal) {
-        return repository.query(nxql, filter, limit, offset, this);
+        if (filter != null) {
+            throw new NuxeoException("Query filters are not supported by the stand-in");
+        }
+        return repository.query(nxql, limit, offset, this);
     }
 
     @Override
@@ -127,22 +130,7 @@ public class RepositorySession implements CoreSession {
             throw new NuxeoException("Unsupported query type: " + queryType);
         }
         List<Map<String, Serializable>> rows = repository.queryAndFetch(query);
-        return new IterableQueryResult() {
-            @Override
-            public Iterator<Map<String, Serializable>> iterator() {
-                return rows.iterator();
-            }
-
-            @Override
-            public long size() {
-                return rows.size();
-            }
-
-            @Override
-            public void close() {
-                // nothing held
-            }
-        };
+        return rows::iterator;
     }
 
     @Override

@@ -81,13 +81,6 @@ public final class RestServer {
         return server.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     private static void handle(HttpExchange ex) throws IOException {
         Answer answer;
         try {
@@ -149,7 +142,7 @@ public final class RestServer {
         byte[] body = ex.getRequestBody().readAllBytes();
         try (NuxeoLoginContext login = Login.login(principal)) {
             CoreSession session = CoreInstance.getCoreSession(null, principal);
-            boolean started = !TransactionHelper.isTransactionActive() && TransactionHelper.startTransaction();
+            boolean started = TransactionHelper.isNoTransaction() && TransactionHelper.startTransaction();
             try {
                 if (rest.startsWith("automation/")) {
                     return "POST".equals(method) ? automation(decode(rest.substring(11)), body, session)

@@ -37,10 +37,6 @@ public final class Scheduler {
     /** Extension point schedule: {@code <schedule id><eventId>e</eventId><cronExpression>0 * * * * ?</cronExpression></schedule>}. */
     static synchronized void contribute(Element el) {
         String id = el.getAttribute("id");
-        if ("false".equals(el.getAttribute("enabled"))) {
-            schedules.remove(id);
-            return;
-        }
         String cron = Host.childText(el, "cronExpression");
         try {
             schedules.put(id, new Schedule(id, Host.childText(el, "eventId"), new CronExpression(cron)));
@@ -78,8 +74,7 @@ public final class Scheduler {
         }
     }
 
-    /** Fires the event of a schedule now, as the scheduler would. */
-    static void fire(Schedule s) {
+    private static void fire(Schedule s) {
         try (NuxeoLoginContext ignored = Login.login(Login.SYSTEM)) {
             TransactionHelper.startTransaction();
             try {

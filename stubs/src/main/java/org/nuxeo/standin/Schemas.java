@@ -13,7 +13,6 @@ import java.net.URL;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -38,8 +37,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.impl.blob.AbstractBlob;
-import org.nuxeo.ecm.core.api.model.PropertyConversionException;
-import org.nuxeo.ecm.core.api.model.PropertyNotFoundException;
+import org.nuxeo.ecm.core.api.NuxeoException;
 import org.nuxeo.ecm.core.schema.types.Type;
 import org.nuxeo.ecm.core.schema.types.Type.Kind;
 import org.nuxeo.ecm.core.schema.types.constraints.ObjectResolverConstraint;
@@ -57,11 +55,14 @@ public final class Schemas {
     }
 
     /** A document type as contributed: its parent, own schemas and own facets. */
-    public record DocType(String name, String parent, Set<String> schemas, Set<String> facets) {
+    private record DocType(String name, String parent, Set<String> schemas, Set<String> facets) {
     }
 
-    /** A resolved property path: schema name, top-level field, its type, and the sub-path below it. */
-    public record Field(String schema, String name, Type type, String[] rest) {
+    /**
+     * A resolved property path: schema name, top-level field, its type, the sub-path below it and
+     * the type at its end.
+     */
+    public record Field(String schema, String name, Type type, String[] rest, Type leafType) {
     }
 
     private static final Map<String, Schema> schemas = new ConcurrentHashMap<>();
@@ -90,10 +91,6 @@ public final class Schemas {
 
     public static boolean hasType(String type) {
         return type != null && types.containsKey(type);
-    }
-
-    public static DocType docType(String type) {
-        return types.get(type);
     }
 
     /** Schemas of a facet (empty for an unknown or schema-less facet). */
@@ -156,7 +153,7 @@ public final class Schemas {
             if (url == null) {
                 throw new IllegalStateException("Schema " + name + ": no resource " + src);
             }
-            new XsdReader(fields, defaults).read(url, true);
+            new XsdReader(fields, defaults).read(url);
         }
         schemas.put(name, new Schema(name, prefix, fields, defaults));
         log.debug("Schema {} ({}): {}", name, prefix, fields.keySet());
@@ -209,14 +206,13 @@ public final class Schemas {
 
         final Map<String, Type> resolved = new HashMap<>();
 
-        final List<Element> elements = new ArrayList<>();
-
         XsdReader(Map<String, Type> fields, Map<String, Object> defaults) {
             this.fields = fields;
             this.defaults = defaults;
         }
 
-        void read(URL url, boolean main) {
+        /** Reads one XSD (includes are not followed: the blob type "content" is known by name). */
+        void read(URL url) {
             Element root;
             try (var in = url.openStream()) {
                 var factory = DocumentBuilderFactory.newInstance();
@@ -225,41 +221,14 @@ public final class Schemas {
             } catch (Exception ex) {
                 throw new IllegalStateException("Cannot read XSD " + url, ex);
             }
-            for (Element c : kids(root, null)) {
-                switch (local(c)) {
-                case "include", "import" -> {
-                    String location = c.getAttribute("schemaLocation");
-                    if (!location.isEmpty()) {
-                        try {
-                            URL inc = new URL(url, location);
-                            try (var probe = inc.openStream()) {
-                                // exists
-                            }
-                            read(inc, false);
-                        } catch (java.io.IOException ex) {
-                            log.debug("XSD {}: include {} not found, skipped", url, location);
-                        }
-                    }
-                }
-                case "simpleType" -> simpleTypes.put(c.getAttribute("name"), c);
-                case "complexType" -> complexTypes.put(c.getAttribute("name"), c);
-                case "element" -> {
-                    if (main) {
-                        elements.add(c);
-                    }
-                }
-                default -> {
-                }
-                }
-            }
-            if (main) {
-                for (Element el : elements) {
-                    String name = el.getAttribute("name");
-                    Type t = elementType(el);
-                    fields.put(name, t);
-                    if (el.hasAttribute("default")) {
-                        defaults.put(name, convert(t, el.getAttribute("default"), name));
-                    }
+            kids(root, "simpleType").forEach(c -> simpleTypes.put(c.getAttribute("name"), c));
+            kids(root, "complexType").forEach(c -> complexTypes.put(c.getAttribute("name"), c));
+            for (Element el : kids(root, "element")) {
+                String name = el.getAttribute("name");
+                Type t = elementType(el);
+                fields.put(name, t);
+                if (el.hasAttribute("default")) {
+                    defaults.put(name, convert(t, el.getAttribute("default"), name));
                 }
             }
         }
@@ -312,7 +281,7 @@ public final class Schemas {
                 Type item = list.hasAttribute("itemType") ? named(list.getAttribute("itemType"), list)
                         : kid(list, "simpleType") != null ? simple(kid(list, "simpleType"), name) : builtin("string");
                 Type t = new Type(name, Kind.LIST, null, item);
-                t.constraints().addAll(item.constraints());
+                t.getConstraints().addAll(item.getConstraints());
                 return t;
             }
             if (restriction != null) {
@@ -320,7 +289,7 @@ public final class Schemas {
                         : kid(restriction, "simpleType") != null ? simple(kid(restriction, "simpleType"), name)
                                 : builtin("string");
                 Type t = new Type(name, base.kind(), base.primitive(), base.itemType());
-                t.constraints().addAll(base.constraints());
+                t.getConstraints().addAll(base.getConstraints());
                 String resolver = null;
                 String directory = null;
                 for (int i = 0; i < restriction.getAttributes().getLength(); i++) {
@@ -333,7 +302,7 @@ public final class Schemas {
                     }
                 }
                 if (resolver != null) {
-                    t.constraints().add(new ObjectResolverConstraint(resolver, directory));
+                    t.getConstraints().add(new ObjectResolverConstraint(resolver, directory));
                 }
                 return t;
             }
@@ -439,11 +408,16 @@ public final class Schemas {
                 return null;
             }
         }
-        return new Field(found.name(), field, found.fields().get(field), rest);
+        return new Field(found.name(), field, found.fields().get(field), rest, t);
+    }
+
+    /** The error for an xpath that names no property. */
+    public static NuxeoException noProperty(String xpath) {
+        return new NuxeoException("Property not found: " + xpath);
     }
 
     /** The type at one step below t, or null. */
-    public static Type subType(Type t, String seg) {
+    private static Type subType(Type t, String seg) {
         return switch (t.kind()) {
         case LIST -> seg.matches("\\d+|\\*") ? t.itemType() : null;
         case COMPLEX -> t.fields().get(seg);
@@ -511,11 +485,11 @@ public final class Schemas {
                 a[idx] = setPath(a[idx], sub, rest, i + 1, value, xpath);
                 return a;
             }
-            throw new PropertyNotFoundException(xpath);
+            throw noProperty(xpath);
         }
         case BLOB -> {
             if (!(current instanceof Blob b) || "data".equals(seg)) {
-                throw new PropertyNotFoundException(xpath);
+                throw noProperty(xpath);
             }
             Object v = convert(sub, value, xpath);
             switch (seg) {
@@ -523,11 +497,11 @@ public final class Schemas {
             case "mime-type" -> b.setMimeType((String) v);
             case "encoding" -> b.setEncoding((String) v);
             case "digest" -> b.setDigest((String) v);
-            default -> throw new PropertyNotFoundException(xpath);
+            default -> throw noProperty(xpath);
             }
             return b;
         }
-        default -> throw new PropertyNotFoundException(xpath);
+        default -> throw noProperty(xpath);
         }
     }
 
@@ -541,7 +515,7 @@ public final class Schemas {
             if (v instanceof Blob) {
                 return v;
             }
-            throw new PropertyConversionException("Property " + xpath + " expects a blob, not " + v.getClass().getName());
+            throw new NuxeoException("Property " + xpath + " expects a blob, not " + v.getClass().getName());
         }
         case LIST -> {
             List<Object> items = new ArrayList<>();
@@ -552,7 +526,7 @@ public final class Schemas {
                     items.add(Array.get(v, i));
                 }
             } else {
-                throw new PropertyConversionException("Property " + xpath + " expects a list, not " + v.getClass().getName());
+                throw new NuxeoException("Property " + xpath + " expects a list, not " + v.getClass().getName());
             }
             Type item = t.itemType();
             if (item.kind() == Kind.COMPLEX || item.kind() == Kind.LIST) {
@@ -570,7 +544,7 @@ public final class Schemas {
         }
         case COMPLEX -> {
             if (!(v instanceof Map<?, ?> m)) {
-                throw new PropertyConversionException("Property " + xpath + " expects a map, not " + v.getClass().getName());
+                throw new NuxeoException("Property " + xpath + " expects a map, not " + v.getClass().getName());
             }
             LinkedHashMap<String, Object> out = new LinkedHashMap<>();
             for (String f : t.fields().keySet()) {
@@ -579,7 +553,7 @@ public final class Schemas {
             for (Map.Entry<?, ?> e : m.entrySet()) {
                 Type ft = t.fields().get(String.valueOf(e.getKey()));
                 if (ft == null) {
-                    throw new PropertyNotFoundException(xpath + "/" + e.getKey());
+                    throw noProperty(xpath + "/" + e.getKey());
                 }
                 out.put(String.valueOf(e.getKey()), convert(ft, e.getValue(), xpath + "/" + e.getKey()));
             }
@@ -588,10 +562,8 @@ public final class Schemas {
         default -> {
             try {
                 return convertSimple(t.primitive(), v);
-            } catch (PropertyConversionException e) {
-                throw e;
             } catch (RuntimeException e) {
-                throw new PropertyConversionException("Property " + xpath + " of type " + t.getName()
+                throw new NuxeoException("Property " + xpath + " of type " + t.getName()
                         + " cannot take value '" + v + "': " + e.getMessage());
             }
         }
@@ -650,7 +622,8 @@ public final class Schemas {
         }
         default -> {
             if (v instanceof Calendar c) {
-                return toZoned(c).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+                return ZonedDateTime.ofInstant(c.toInstant(), c.getTimeZone().toZoneId())
+                                    .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
             }
             return v.toString();
         }
@@ -658,28 +631,13 @@ public final class Schemas {
         throw new IllegalArgumentException("not a " + primitive + ": " + v.getClass().getSimpleName());
     }
 
-    private static ZonedDateTime toZoned(Calendar c) {
-        return c instanceof GregorianCalendar g ? g.toZonedDateTime()
-                : ZonedDateTime.ofInstant(c.toInstant(), c.getTimeZone().toZoneId());
-    }
-
-    /** A Calendar from a Calendar, Date, java.time value, epoch millis or ISO text; null for blank text. */
-    public static Calendar toCalendar(Object v) {
+    /** A Calendar from a Calendar, Date, epoch millis or ISO text; null for blank text. */
+    private static Calendar toCalendar(Object v) {
         ZonedDateTime z;
         if (v instanceof Calendar c) {
             return (Calendar) c.clone();
         } else if (v instanceof Date d) {
             z = ZonedDateTime.ofInstant(d.toInstant(), ZoneId.systemDefault());
-        } else if (v instanceof Instant i) {
-            z = i.atZone(ZoneId.of("UTC"));
-        } else if (v instanceof ZonedDateTime zd) {
-            z = zd;
-        } else if (v instanceof OffsetDateTime o) {
-            z = o.toZonedDateTime();
-        } else if (v instanceof LocalDateTime l) {
-            z = l.atZone(ZoneId.systemDefault());
-        } else if (v instanceof LocalDate l) {
-            z = l.atStartOfDay(ZoneId.systemDefault());
         } else if (v instanceof Number n) {
             z = Instant.ofEpochMilli(n.longValue()).atZone(ZoneId.systemDefault());
         } else if (v instanceof String s) {

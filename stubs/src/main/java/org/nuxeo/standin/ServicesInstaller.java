@@ -89,7 +89,6 @@ public final class ServicesInstaller {
         Host.extensionPoint("org.nuxeo.ecm.directory.GenericDirectory", "directories", 40, directories::contribute);
         Host.register(MailService.class, new Mail());
         KeyValues kv = new KeyValues();
-        kv.getKeyValueStore("default");
         Host.register(KeyValueService.class, kv);
         Host.extensionPoint("org.nuxeo.runtime.kv.KeyValueService", "configuration", 40,
                 e -> kv.getKeyValueStore(e.getAttribute("name")));

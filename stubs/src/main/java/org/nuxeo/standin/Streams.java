@@ -1,16 +1,15 @@
 /*
  * Stand-in of the host's stream service (not the real one): partitioned logs kept in memory, and
  * the stream processors contributed on extension point streamProcessor. Once the host has started,
- * each processor's topology is built from its options; every batch computation gets consumer
+ * each processor's topology is built (with no options); every batch computation gets consumer
  * threads (its concurrency, default the processor's defaultConcurrency) sharing the partitions of
  * its input logs; each thread reads the records of a partition in order, hands them in batches
- * (policy batchCapacity, default 100 records, or what came within batchThreshold, default 100ms) to
- * the computation, then checkpoints. A batch that throws is logged (after batchFailure) and skipped.
- * Computations of other kinds (bulk actions) are only indexed by input stream for the bulk service.
+ * (100 records, or what came within 100ms) to the computation, then checkpoints. A batch that
+ * throws is logged (after batchFailure) and skipped. Computations of other kinds (bulk actions) are
+ * only indexed by input stream for the bulk service.
  */
 package org.nuxeo.standin;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -39,9 +38,9 @@ public final class Streams implements StreamService, LogManager {
 
     public static final Streams INSTANCE = new Streams();
 
-    static final int DEFAULT_BATCH_CAPACITY = 100;
+    private static final int BATCH_CAPACITY = 100;
 
-    static final long DEFAULT_BATCH_THRESHOLD_MS = 100;
+    private static final long BATCH_THRESHOLD_NANOS = 100_000_000L;
 
     /** One partition: records from offset base on, and the next offset of each consumer group. */
     static final class Partition {
@@ -104,18 +103,10 @@ public final class Streams implements StreamService, LogManager {
             }
             partitions[partition].append(message);
         }
-
-        long size() {
-            long n = 0;
-            for (Partition p : partitions) {
-                n += p.end();
-            }
-            return n;
-        }
     }
 
     private record Processor(String name, String className, int defaultPartitions, int defaultConcurrency,
-            Map<String, String> options, Map<String, Integer> concurrency, Map<String, Element> policies) {
+            Map<String, Integer> concurrency) {
     }
 
     private final Map<String, Log> logs = new ConcurrentHashMap<>();
@@ -130,7 +121,7 @@ public final class Streams implements StreamService, LogManager {
     // ---------------------------------------------------------------- logs
 
     /** Creates the log unless it exists. */
-    public synchronized Log createIfNotExists(Name name, int partitions) {
+    private synchronized Log createIfNotExists(Name name, int partitions) {
         return logs.computeIfAbsent(name.getUrn(), k -> new Log(name, partitions));
     }
 
@@ -142,12 +133,6 @@ public final class Streams implements StreamService, LogManager {
             throw new IllegalArgumentException("Unknown log: " + name);
         }
         return (LogAppender<M>) l;
-    }
-
-    /** Number of records ever appended to a log (0 for an unknown log). */
-    public static long size(String urn) {
-        Log l = INSTANCE.logs.get(urn);
-        return l == null ? 0 : l.size();
     }
 
     @Override
@@ -166,36 +151,22 @@ public final class Streams implements StreamService, LogManager {
         return true;
     }
 
-    /** Waits until every record of every consumed log has been processed; false on timeout. */
-    public static boolean awaitIdle(Duration timeout) {
-        return Background.poll(Streams::isIdle, timeout);
-    }
-
     // ---------------------------------------------------------------- processors
 
     /**
      * Extension point streamProcessor: {@code <streamProcessor name class defaultPartitions defaultConcurrency>}
-     * with {@code <stream name partitions/>}, {@code <option name>v</option>},
-     * {@code <computation name concurrency/>}, {@code <policy name batchCapacity batchThreshold/>}.
+     * with {@code <stream name partitions/>} and {@code <computation name concurrency/>}.
      */
     synchronized void contribute(Element el) {
         String name = el.getAttribute("name");
-        if ("false".equals(el.getAttribute("enabled"))) {
-            processors.remove(name);
-            return;
-        }
         int defaultPartitions = intAttr(el, "defaultPartitions", 4);
-        Map<String, String> options = new HashMap<>();
-        Host.children(el, "option").forEach(o -> options.put(o.getAttribute("name"), o.getTextContent().trim()));
         Map<String, Integer> concurrency = new HashMap<>();
         Host.children(el, "computation").forEach(c -> concurrency.put(c.getAttribute("name"), intAttr(c, "concurrency", 1)));
-        Map<String, Element> policies = new HashMap<>();
-        Host.children(el, "policy").forEach(p -> policies.put(p.getAttribute("name"), p));
         for (Element s : Host.children(el, "stream")) {
             createIfNotExists(Name.ofUrn(s.getAttribute("name")), intAttr(s, "partitions", defaultPartitions));
         }
         processors.put(name, new Processor(name, el.getAttribute("class"), defaultPartitions,
-                intAttr(el, "defaultConcurrency", 1), options, concurrency, policies));
+                intAttr(el, "defaultConcurrency", 1), concurrency));
     }
 
     private static int intAttr(Element el, String attr, int def) {
@@ -210,7 +181,7 @@ public final class Streams implements StreamService, LogManager {
 
     synchronized void start() {
         for (Processor p : processors.values()) {
-            Topology topology = ((StreamProcessorTopology) Host.newInstance(p.className())).getTopology(p.options());
+            Topology topology = ((StreamProcessorTopology) Host.newInstance(p.className())).getTopology(Map.of());
             for (Topology.Node node : topology.getNodes()) {
                 node.inputs().forEach(in -> byInput.put(in, node.supplier()));
                 AbstractComputation first = node.supplier().get();
@@ -221,17 +192,6 @@ public final class Streams implements StreamService, LogManager {
                 List<Log> inputs = node.inputs().stream()
                         .map(in -> createIfNotExists(Name.ofUrn(in), p.defaultPartitions())).toList();
                 int threads = Math.max(1, p.concurrency().getOrDefault(first.getName(), p.defaultConcurrency()));
-                int capacity = DEFAULT_BATCH_CAPACITY;
-                long thresholdMs = DEFAULT_BATCH_THRESHOLD_MS;
-                Element policy = p.policies().get(first.getName());
-                String cap = policy != null ? policy.getAttribute("batchCapacity") : p.options().get("batchCapacity");
-                String thr = policy != null ? policy.getAttribute("batchThreshold") : p.options().get("batchThreshold");
-                if (cap != null && !cap.isBlank()) {
-                    capacity = Integer.parseInt(cap.trim());
-                }
-                if (thr != null && !thr.isBlank()) {
-                    thresholdMs = millis(thr.trim());
-                }
                 for (int t = 0; t < threads; t++) {
                     List<Consumer.Assignment> assigned = new ArrayList<>();
                     for (Log l : inputs) {
@@ -244,7 +204,7 @@ public final class Streams implements StreamService, LogManager {
                         continue;
                     }
                     AbstractBatchComputation computation = (AbstractBatchComputation) (t == 0 ? first : node.supplier().get());
-                    Thread thread = new Thread(new Consumer(computation, assigned, Math.max(1, capacity), thresholdMs),
+                    Thread thread = new Thread(new Consumer(computation, assigned),
                             "standin-stream-" + first.getName() + "-" + t);
                     thread.setDaemon(true);
                     thread.start();
@@ -253,16 +213,6 @@ public final class Streams implements StreamService, LogManager {
                         node.inputs(), threads);
             }
         }
-    }
-
-    private static long millis(String text) {
-        if (text.endsWith("ms")) {
-            return Long.parseLong(text.substring(0, text.length() - 2));
-        }
-        if (text.endsWith("s")) {
-            return Long.parseLong(text.substring(0, text.length() - 1)) * 1000;
-        }
-        return Long.parseLong(text);
     }
 
     /** A consumer thread of one computation over its assigned partitions. */
@@ -288,15 +238,9 @@ public final class Streams implements StreamService, LogManager {
 
         private final List<Assignment> assignments;
 
-        private final int capacity;
-
-        private final long thresholdNanos;
-
-        Consumer(AbstractBatchComputation computation, List<Assignment> assignments, int capacity, long thresholdMs) {
+        Consumer(AbstractBatchComputation computation, List<Assignment> assignments) {
             this.computation = computation;
             this.assignments = assignments;
-            this.capacity = capacity;
-            this.thresholdNanos = thresholdMs * 1_000_000L;
         }
 
         @Override
@@ -321,17 +265,17 @@ public final class Streams implements StreamService, LogManager {
                 return false;
             }
             long now = System.nanoTime();
-            if (available < capacity) {
+            if (available < BATCH_CAPACITY) {
                 if (a.waitingSince == 0) {
                     a.waitingSince = now;
                 }
-                if (now - a.waitingSince < thresholdNanos) {
+                if (now - a.waitingSince < BATCH_THRESHOLD_NANOS) {
                     return false;
                 }
             }
             a.waitingSince = 0;
             List<Record> batch = new ArrayList<>();
-            for (Object o : partition.read(a.offset, capacity)) {
+            for (Object o : partition.read(a.offset, BATCH_CAPACITY)) {
                 batch.add((Record) o);
             }
             String stream = a.log.name.getUrn();

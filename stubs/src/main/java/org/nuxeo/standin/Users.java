@@ -38,7 +38,7 @@ public class Users implements UserManager {
     private record User(String name, String password, String email) {
     }
 
-    private record Group(String name, String label, List<String> members, List<String> subGroups) implements NuxeoGroup {
+    private record Group(String name, List<String> members, List<String> subGroups) implements NuxeoGroup {
 
         @Override
         public String getName() {
@@ -55,7 +55,6 @@ public class Users implements UserManager {
             DocumentModelImpl model = new DocumentModelImpl(GROUP_SCHEMA);
             model.setId(name);
             model.setProperty(GROUP_SCHEMA, "groupname", name);
-            model.setProperty(GROUP_SCHEMA, "grouplabel", label);
             model.setProperty(GROUP_SCHEMA, "members", new ArrayList<>(members));
             model.setProperty(GROUP_SCHEMA, "subGroups", new ArrayList<>(subGroups));
             return model;
@@ -87,7 +86,7 @@ public class Users implements UserManager {
             for (String m : split(colon < 0 ? "" : spec.substring(colon + 1), ",")) {
                 (m.startsWith("@") ? subGroups : members).add(m.replaceFirst("^@", ""));
             }
-            groups.put(name, new Group(name, name, List.copyOf(members), List.copyOf(subGroups)));
+            groups.put(name, new Group(name, List.copyOf(members), List.copyOf(subGroups)));
         }
         log.debug("Users {}, groups {}", users.keySet(), groups.keySet());
     }
@@ -166,13 +165,11 @@ public class Users implements UserManager {
     public synchronized void updateGroup(DocumentModel model) {
         Object nameValue = model.getProperty(GROUP_SCHEMA, "groupname");
         String name = nameValue != null ? nameValue.toString() : model.getId();
-        Group old = name == null ? null : groups.get(name);
-        if (old == null) {
+        if (name == null || !groups.containsKey(name)) {
             throw new NuxeoException("Group does not exist: " + name);
         }
-        Object label = model.getProperty(GROUP_SCHEMA, "grouplabel");
-        groups.put(name, new Group(name, label == null ? old.label() : label.toString(),
-                strings(model.getProperty(GROUP_SCHEMA, "members")), strings(model.getProperty(GROUP_SCHEMA, "subGroups"))));
+        groups.put(name, new Group(name, strings(model.getProperty(GROUP_SCHEMA, "members")),
+                strings(model.getProperty(GROUP_SCHEMA, "subGroups"))));
         log.debug("Group {} updated: members {}", name, groups.get(name).members());
     }
 

@@ -6,9 +6,7 @@
  */
 package org.nuxeo.standin;
 
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,16 +55,8 @@ public final class Works implements WorkManager {
     /** Extension point queues: {@code <queue id="q"><maxThreads>2</maxThreads><category>C</category></queue>}. */
     synchronized void contribute(Element el) {
         String id = el.getAttribute("id");
-        String max = Host.childText(el, "maxThreads");
-        int threads = max == null || max.isEmpty() ? 4 : Integer.parseInt(max);
-        ExecutorService old = queues.put(id, pool(id, Math.max(1, threads)));
-        if (old != null) {
-            old.shutdown();
-        }
-        List<String> categories = Host.children(el, "category").stream().map(c -> c.getTextContent().trim()).toList();
-        for (String category : categories) {
-            queueOfCategory.put(category, id);
-        }
+        queues.put(id, pool(id, Math.max(1, Integer.parseInt(Host.childText(el, "maxThreads")))));
+        Host.children(el, "category").forEach(c -> queueOfCategory.put(c.getTextContent().trim(), id));
     }
 
     private synchronized ExecutorService queueOf(Work work) {
@@ -109,10 +99,5 @@ public final class Works implements WorkManager {
 
     static boolean isIdle() {
         return pending.get() == 0;
-    }
-
-    /** Waits until every scheduled work has run; false when the timeout came first. */
-    public static boolean awaitIdle(Duration timeout) {
-        return Background.poll(Works::isIdle, timeout);
     }
 }

@@ -11,11 +11,7 @@ import org.nuxeo.ecm.core.api.DocumentModel;
 class MassRollbackActionTest extends HostTestBase {
 
     static DocumentModel completed(String name, String body) throws Exception {
-        DocumentModel report = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath",
-                csv(name, "type,name,dc:title\n" + body), "parentPath", "/default-domain/workspaces");
-        run("StreamImporter.ProcessPendingImportOperation", report);
-        awaitIdle();
-        return (DocumentModel) run("StreamImporter.ReconcileReport", reload(report));
+        return (DocumentModel) run("StreamImporter.ReconcileReport", importCsv(name, "type,name,dc:title\n" + body));
     }
 
     static int left(DocumentModel report) {

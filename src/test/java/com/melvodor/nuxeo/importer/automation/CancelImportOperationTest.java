@@ -11,11 +11,6 @@ import org.nuxeo.ecm.core.api.DocumentModel;
 /** J8: StreamImporter.CancelImport, and the administrator check of the import operations. */
 class CancelImportOperationTest extends HostTestBase {
 
-    static DocumentModel register(String name, String content) throws Exception {
-        return (DocumentModel) run(CreatePendingImportOperation.ID, null, "csvFilePath", csv(name, content), "parentPath",
-                "/default-domain/workspaces");
-    }
-
     @Test
     void cancelsPendingAndRefusesCompleted() throws Exception {
         DocumentModel pending = register("CIOT_pending.csv", "type,name,dc:title\nFile,a,A\n");

@@ -25,8 +25,7 @@ class CaptureSnapshotOperationTest extends HostTestBase {
     /** Captures store under the importer's main folder, which the first registration creates. */
     @BeforeAll
     static void registerOnce() throws Exception {
-        run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath", csv("csotinit.csv", "type,name,dc:title\nFile,csotinit,A\n"),
-                "parentPath", "/default-domain/workspaces");
+        register("csotinit.csv", "type,name,dc:title\nFile,csotinit,A\n");
     }
 
     /** 2019-07-16 at the given hour and minute, in the host's time zone. */
@@ -54,11 +53,8 @@ class CaptureSnapshotOperationTest extends HostTestBase {
 
     @Test
     void capturesHourlyAndAggregatesDailyPerMode() throws Exception {
-        String path = csv("csot.csv", "type,name,dc:title\nFile,csot1,A\nFile,csot2,B\nFile,csot3,C\nNoSuchType,csot4,D\n");
-        DocumentModel report = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath", path,
-                "parentPath", "/default-domain/workspaces");
-        run("StreamImporter.ProcessPendingImportOperation", report);
-        awaitIdle();
+        DocumentModel report = importCsv("csot.csv",
+                "type,name,dc:title\nFile,csot1,A\nFile,csot2,B\nFile,csot3,C\nNoSuchType,csot4,D\n");
         // place the import in the past: 2 documents, the error and the start at 10h, 1 document and the end at 11h
         DocumentModel d3 = session.getDocument(new PathRef("/default-domain/workspaces/csot3"));
         setDate(session.getDocument(new PathRef("/default-domain/workspaces/csot1")), "limuImported:imported", jul16(10, 15));

@@ -32,11 +32,6 @@ class ProcessPendingImportOperationTest extends HostTestBase {
         return sb.toString();
     }
 
-    static DocumentModel register(String file, String content) throws Exception {
-        return (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath", csv(file, content),
-                "parentPath", DEST);
-    }
-
     /** Hands the report to the work as PendingImportSchedulerListener does, and waits for the stream. */
     static DocumentModel process(DocumentModel report) {
         Framework.getService(WorkManager.class).schedule(new ProcessPendingImportWork(session.getRepositoryName(), report.getId()), true);

@@ -22,11 +22,7 @@ class ReconcileRollbackPendingTest extends HostTestBase {
 
     /** Registers and processes a CSV; the report is left RUNNING with its documents and errors created. */
     static DocumentModel imported(String name, String body) throws Exception {
-        DocumentModel report = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath",
-                csv(name, "type,name,dc:title\n" + body), "parentPath", "/default-domain/workspaces");
-        run("StreamImporter.ProcessPendingImportOperation", report);
-        awaitIdle();
-        return reload(report);
+        return importCsv(name, "type,name,dc:title\n" + body);
     }
 
     static DocumentModel reconcile(DocumentModel report, Object... params) throws Exception {
@@ -163,8 +159,7 @@ class ReconcileRollbackPendingTest extends HostTestBase {
         assertEquals(0, errors(c));
 
         // pending and running reports are refused
-        DocumentModel pending = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath",
-                csv("rrp-rb4.csv", "type,name,dc:title\nFile,rrp-rb4a,A\n"), "parentPath", "/default-domain/workspaces");
+        DocumentModel pending = register("rrp-rb4.csv", "type,name,dc:title\nFile,rrp-rb4a,A\n");
         Exception e = assertThrows(Exception.class, () -> run("StreamImporter.RollbackImport", pending));
         assertTrue(String.valueOf(e.getMessage()).contains("Not possible to rollback"), e.getMessage());
         assertEquals("PENDING", prop(pending, "ir:state"));
@@ -176,9 +171,7 @@ class ReconcileRollbackPendingTest extends HostTestBase {
     @Test
     void setToPendingResetsCompletesOrFails() throws Exception {
         // CANCELLED with nothing imported: back to PENDING, the reason kept as a note
-        DocumentModel a = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath",
-                csv("rrp-sp1.csv", "type,name,dc:title\nFile,rrp-sp1a,A\nFile,rrp-sp1b,B\n"), "parentPath",
-                "/default-domain/workspaces");
+        DocumentModel a = register("rrp-sp1.csv", "type,name,dc:title\nFile,rrp-sp1a,A\nFile,rrp-sp1b,B\n");
         run("StreamImporter.CancelImport", a, "failureMessage", "stop");
         assertEquals("CANCELLED", prop(a, "ir:state"));
         run("StreamImporter.SetToPending", reload(a), "reason", "retry it");

@@ -27,8 +27,7 @@ class ImportStatListenersTest extends HostTestBase {
     /** Captures and the status document live under the importer's main folder, made by a registration. */
     @BeforeAll
     static void registerOnce() throws Exception {
-        run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath", csv("islt.csv", "type,name,dc:title\nFile,islt1,A\n"),
-                "parentPath", "/default-domain/workspaces");
+        register("islt.csv", "type,name,dc:title\nFile,islt1,A\n");
     }
 
     private static Long computedAt(String order) {

@@ -45,11 +45,6 @@ class PendingImportSchedulerListenerTest extends HostTestBase {
         KEYS.forEach(k -> settings.set(k, null));
     }
 
-    static DocumentModel register(String file, String content) throws Exception {
-        return (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath", csv(file, content),
-                "parentPath", "/default-domain/workspaces");
-    }
-
     static Set<String> pendingIds() {
         return session.query("SELECT * FROM limuImportReport WHERE ir:state = 'PENDING'").stream().map(DocumentModel::getId)
                 .collect(Collectors.toSet());

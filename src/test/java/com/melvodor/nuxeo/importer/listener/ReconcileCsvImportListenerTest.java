@@ -24,11 +24,7 @@ class ReconcileCsvImportListenerTest extends HostTestBase {
 
     @Test
     void reconcileEventCompletesRunningReportsOnlyWhenEnabled() throws Exception {
-        DocumentModel report = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath",
-                csv("rcl-1.csv", "type,name,dc:title\nFile,rcl-1a,A\nNoSuchType,rcl-1b,B\n"), "parentPath",
-                "/default-domain/workspaces");
-        run("StreamImporter.ProcessPendingImportOperation", report);
-        awaitIdle();
+        DocumentModel report = importCsv("rcl-1.csv", "type,name,dc:title\nFile,rcl-1a,A\nNoSuchType,rcl-1b,B\n");
         SystemSettingsVocab settings = new SystemSettingsVocab();
         try {
             settings.set(KEY, "false");

@@ -50,28 +50,6 @@ public class Path implements Serializable {
         return segments.length == 0 ? null : segments[segments.length - 1];
     }
 
-    public int segmentCount() {
-        return segments.length;
-    }
-
-    public String segment(int index) {
-        return segments[index];
-    }
-
-    public boolean isAbsolute() {
-        return absolute;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Path p && toString().equals(p.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
-
     @Override
     public String toString() {
         String s = (absolute ? "/" : "") + String.join("/", segments);

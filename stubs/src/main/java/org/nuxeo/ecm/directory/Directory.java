@@ -6,11 +6,5 @@ package org.nuxeo.ecm.directory;
 
 public interface Directory {
 
-    String getName();
-
-    String getSchema();
-
-    String getIdField();
-
     Session getSession();
 }

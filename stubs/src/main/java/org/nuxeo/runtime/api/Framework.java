@@ -24,10 +24,6 @@ public class Framework {
         return Host.properties().getProperty(key);
     }
 
-    public static String getProperty(String key, String defValue) {
-        return Host.properties().getProperty(key, defValue);
-    }
-
     public static NuxeoLoginContext loginUser(String username) {
         return Login.login(Login.principal(username));
     }

@@ -12,10 +12,6 @@ public class TransactionHelper {
         return !ACTIVE.get();
     }
 
-    public static boolean isTransactionActive() {
-        return ACTIVE.get();
-    }
-
     public static boolean startTransaction() {
         ACTIVE.set(true);
         return true;

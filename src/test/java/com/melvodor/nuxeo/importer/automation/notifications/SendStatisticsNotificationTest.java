@@ -26,10 +26,7 @@ class SendStatisticsNotificationTest extends HostTestBase {
 
     @Test
     void mailsTheHourlyTableToUsersAndGroupMembersInBcc() throws Exception {
-        DocumentModel report = (DocumentModel) run("StreamImporter.CreatePendingImportOperation", null, "csvFilePath",
-                csv("ssnt.csv", "type,name,dc:title\nFile,ssnt1,A\nFile,ssnt2,B\n"), "parentPath", "/default-domain/workspaces");
-        run("StreamImporter.ProcessPendingImportOperation", report);
-        awaitIdle();
+        importCsv("ssnt.csv", "type,name,dc:title\nFile,ssnt1,A\nFile,ssnt2,B\n");
         DocumentModel hour = (DocumentModel) run("StreamImporter.CaptureSnapshot", null, "granularity", "HOURLY",
                 "periodStart", Calendar.getInstance());
         GreenMail mail = OutsideServers.smtp();

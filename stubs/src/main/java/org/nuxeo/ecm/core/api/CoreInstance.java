@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host's session factory (not the real one): sessions on the stand-in's one
- * repository ("default"; null means it too) for a principal, the current one, or the system.
+ * repository ("default"; null means it too) for a principal (the system when null) or the system.
  */
 package org.nuxeo.ecm.core.api;
 
@@ -14,14 +14,9 @@ public class CoreInstance {
     private CoreInstance() {
     }
 
-    /** A session for the thread's current principal (the system when nobody is logged in). */
-    public static CoreSession getCoreSession(String repositoryName) {
-        return getCoreSession(repositoryName, Login.current());
-    }
-
     public static CoreSession getCoreSession(String repositoryName, NuxeoPrincipal principal) {
         if (repositoryName != null && !"default".equals(repositoryName)) {
-            throw new NuxeoException("No such repository: " + repositoryName, 404);
+            throw new NuxeoException("No such repository: " + repositoryName);
         }
         return new RepositorySession(principal == null ? Login.SYSTEM : principal);
     }

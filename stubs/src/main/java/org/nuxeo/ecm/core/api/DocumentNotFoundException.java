@@ -1,5 +1,5 @@
 /*
- * Stand-in of the host's exception for a missing document (not the real one); status 404.
+ * Stand-in of the host's exception for a missing document (not the real one).
  */
 package org.nuxeo.ecm.core.api;
 
@@ -8,6 +8,6 @@ public class DocumentNotFoundException extends NuxeoException {
     private static final long serialVersionUID = 1L;
 
     public DocumentNotFoundException(String message) {
-        super(message, 404);
+        super(message);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in of the host's document reference (not the real one): an id (IdRef) or a path (PathRef).
+ * Stand-in of the host's document reference (not the real one): an id (IdRef) or a path (PathRef),
+ * its value given by toString().
  */
 package org.nuxeo.ecm.core.api;
 
@@ -12,6 +13,4 @@ public interface DocumentRef extends Serializable {
     int PATH = 2;
 
     int type();
-
-    Serializable reference();
 }

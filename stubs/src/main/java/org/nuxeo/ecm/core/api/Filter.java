@@ -1,11 +1,8 @@
 /*
- * Stand-in of the host's document filter for queries (not the real one).
+ * Stand-in of the host's document filter for queries (not the real one): only the type of the
+ * query parameter; the stand-in's queries take no filter.
  */
 package org.nuxeo.ecm.core.api;
 
-import java.io.Serializable;
-
-public interface Filter extends Serializable {
-
-    boolean accept(DocumentModel doc);
+public interface Filter {
 }

@@ -3,36 +3,11 @@
  */
 package org.nuxeo.ecm.core.api;
 
-import java.io.Serializable;
-
-public class IdRef implements DocumentRef {
-
-    private static final long serialVersionUID = 1L;
-
-    public final String value;
-
-    public IdRef(String value) {
-        this.value = value;
-    }
+public record IdRef(String value) implements DocumentRef {
 
     @Override
     public int type() {
         return ID;
-    }
-
-    @Override
-    public Serializable reference() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof IdRef r && java.util.Objects.equals(value, r.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hashCode(value);
     }
 
     @Override

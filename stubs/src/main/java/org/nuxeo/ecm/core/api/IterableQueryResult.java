@@ -9,8 +9,7 @@ import java.util.Map;
 
 public interface IterableQueryResult extends Iterable<Map<String, Serializable>>, AutoCloseable {
 
-    long size();
-
     @Override
-    void close();
+    default void close() {
+    }
 }

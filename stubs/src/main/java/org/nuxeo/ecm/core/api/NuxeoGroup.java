@@ -12,6 +12,6 @@ public interface NuxeoGroup {
     /** Direct member users. */
     List<String> getMemberUsers();
 
-    /** A detached model of type "group" (schema group: groupname, grouplabel, members, subGroups). */
+    /** A detached model of type "group" (schema group: groupname, members, subGroups). */
     DocumentModel getModel();
 }

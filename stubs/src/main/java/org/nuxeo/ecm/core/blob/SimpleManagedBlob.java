@@ -16,9 +16,9 @@ public class SimpleManagedBlob extends AbstractBlob {
 
     private static final long serialVersionUID = 1L;
 
-    protected final String key;
+    private final String key;
 
-    protected final Long length;
+    private final Long length;
 
     public SimpleManagedBlob(BlobInfo info) {
         this.key = info.key;
@@ -27,10 +27,6 @@ public class SimpleManagedBlob extends AbstractBlob {
         this.encoding = info.encoding;
         this.filename = info.filename;
         this.digest = info.digest;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     @Override

@@ -31,7 +31,7 @@ public interface UserManager {
 
     String getGroupMembersField();
 
-    /** Stores the members, sub-groups and label of a group model (from NuxeoGroup.getModel()). */
+    /** Stores the members and sub-groups of a group model (from NuxeoGroup.getModel()). */
     void updateGroup(DocumentModel groupModel);
 
     /** True when the user exists and the password is his. */

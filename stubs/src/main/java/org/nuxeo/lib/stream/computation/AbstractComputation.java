@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host's base computation (not the real one): a named computation reading
- * nbInputStreams streams and writing nbOutputStreams streams.
+ * nbInputStreams streams and writing nbOutputStreams streams (the stand-in keeps only the name).
  */
 package org.nuxeo.lib.stream.computation;
 
@@ -8,25 +8,11 @@ public abstract class AbstractComputation {
 
     private final String name;
 
-    private final int nbInputStreams;
-
-    private final int nbOutputStreams;
-
     protected AbstractComputation(String name, int nbInputStreams, int nbOutputStreams) {
         this.name = name;
-        this.nbInputStreams = nbInputStreams;
-        this.nbOutputStreams = nbOutputStreams;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getNbInputStreams() {
-        return nbInputStreams;
-    }
-
-    public int getNbOutputStreams() {
-        return nbOutputStreams;
     }
 }

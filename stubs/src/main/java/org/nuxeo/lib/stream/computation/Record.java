@@ -23,27 +23,11 @@ public class Record {
         this.key = key;
         this.data = data;
         this.watermark = watermark;
-        this.flags = flags == null ? EnumSet.of(Flag.DEFAULT) : EnumSet.copyOf(flags);
-    }
-
-    public static Record of(String key, byte[] data) {
-        return new Record(key, data, Watermark.ofNow().getValue(), EnumSet.of(Flag.DEFAULT));
-    }
-
-    public String getKey() {
-        return key;
+        this.flags = flags;
     }
 
     public byte[] getData() {
         return data;
-    }
-
-    public long getWatermark() {
-        return watermark;
-    }
-
-    public EnumSet<Flag> getFlags() {
-        return EnumSet.copyOf(flags);
     }
 
     @Override

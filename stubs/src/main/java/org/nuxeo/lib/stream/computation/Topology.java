@@ -13,16 +13,9 @@ public class Topology {
     /** One computation of the topology and its stream mappings. */
     public record Node(Supplier<? extends AbstractComputation> supplier, List<String> streams) {
 
+        /** The input streams, from the "i<n>:<stream>" mappings. */
         public List<String> inputs() {
-            return select("i");
-        }
-
-        public List<String> outputs() {
-            return select("o");
-        }
-
-        private List<String> select(String prefix) {
-            return streams.stream().filter(s -> s.startsWith(prefix) && s.indexOf(':') > 0)
+            return streams.stream().filter(s -> s.startsWith("i") && s.indexOf(':') > 0)
                     .map(s -> s.substring(s.indexOf(':') + 1)).toList();
         }
     }

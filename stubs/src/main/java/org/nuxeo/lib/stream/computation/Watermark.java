@@ -12,19 +12,10 @@ public final class Watermark {
     }
 
     public static Watermark ofNow() {
-        return ofTimestamp(System.currentTimeMillis());
-    }
-
-    public static Watermark ofTimestamp(long timestamp) {
-        return new Watermark(timestamp);
+        return new Watermark(System.currentTimeMillis());
     }
 
     public long getValue() {
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return "Watermark{" + value + "}";
     }
 }

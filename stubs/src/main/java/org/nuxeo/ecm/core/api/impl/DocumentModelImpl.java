@@ -22,7 +22,6 @@ import org.nuxeo.ecm.core.api.IdRef;
 import org.nuxeo.ecm.core.api.PathRef;
 import org.nuxeo.ecm.core.api.adapter.DocumentAdapterFactory;
 import org.nuxeo.ecm.core.api.model.Property;
-import org.nuxeo.ecm.core.api.model.PropertyNotFoundException;
 import org.nuxeo.ecm.core.schema.types.Type;
 import org.nuxeo.standin.Repository;
 import org.nuxeo.standin.Schemas;
@@ -46,8 +45,6 @@ public class DocumentModelImpl implements DocumentModel {
     private String parentId;
 
     private String lifeCycleState;
-
-    private boolean trashed;
 
     private final Set<String> schemas = new LinkedHashSet<>();
 
@@ -100,12 +97,10 @@ public class DocumentModelImpl implements DocumentModel {
 
     /** A snapshot of a stored document (values are copied), bound to a session. */
     public static DocumentModelImpl snapshot(CoreSession session, String id, String name, String type, String path,
-            String parentId, Set<String> addedFacets, String lifeCycleState, boolean trashed,
-            Map<String, Map<String, Object>> values) {
+            String parentId, Set<String> addedFacets, Map<String, Map<String, Object>> values) {
         DocumentModelImpl m = new DocumentModelImpl(type);
         addedFacets.forEach(m::addFacet);
-        m.attach(session, id, name, path, parentId, lifeCycleState);
-        m.trashed = trashed;
+        m.attach(session, id, name, path, parentId);
         m.data.values().forEach(Map::clear);
         values.forEach((schema, fields) -> {
             Map<String, Object> target = m.data.get(schema);
@@ -113,20 +108,19 @@ public class DocumentModelImpl implements DocumentModel {
                 fields.forEach((f, v) -> target.put(f, Schemas.copy(v)));
             }
         });
-        m.clean();
         return m;
     }
 
-    /** Binds the model to its stored document (after creation). */
-    public void attach(CoreSession session, String id, String name, String path, String parentId,
-            String lifeCycleState) {
+    /** Binds the model to its stored document (after creation); its changes count as written. */
+    public void attach(CoreSession session, String id, String name, String path, String parentId) {
         this.session = session;
         this.id = id;
         this.name = name;
         this.path = path;
         this.parentId = parentId;
         this.parentPath = path == null || "/".equals(path) ? null : path.substring(0, Math.max(1, path.lastIndexOf('/')));
-        this.lifeCycleState = lifeCycleState;
+        this.lifeCycleState = Repository.LIFECYCLE_STATE;
+        clean();
     }
 
     public void setCoreSession(CoreSession session) {
@@ -244,9 +238,10 @@ public class DocumentModelImpl implements DocumentModel {
         return facets.contains("Folderish");
     }
 
+    /** Always false: the stand-in has no trash (TrashService only purges). */
     @Override
     public boolean isTrashed() {
-        return trashed;
+        return false;
     }
 
     @Override
@@ -257,7 +252,7 @@ public class DocumentModelImpl implements DocumentModel {
     private Schemas.Field field(String xpath) {
         Schemas.Field f = Schemas.resolve(schemas, xpath);
         if (f == null) {
-            throw new PropertyNotFoundException(xpath);
+            throw Schemas.noProperty(xpath);
         }
         return f;
     }
@@ -278,12 +273,7 @@ public class DocumentModelImpl implements DocumentModel {
 
     @Override
     public Property getProperty(String xpath) {
-        Schemas.Field f = field(xpath);
-        Type t = f.type();
-        for (String seg : f.rest()) {
-            t = Schemas.subType(t, seg);
-        }
-        return new Property(this, xpath, t);
+        return new Property(field(xpath).leafType());
     }
 
     @Override
@@ -295,7 +285,7 @@ public class DocumentModelImpl implements DocumentModel {
         Schemas.Schema s = schemas.contains(schema) ? Schemas.schemaOf(schema) : null;
         Type t = s == null ? null : s.fields().get(name);
         if (t == null) {
-            throw new PropertyNotFoundException(schema + ":" + name);
+            throw Schemas.noProperty(schema + ":" + name);
         }
         return t;
     }

@@ -28,10 +28,6 @@ public class DocumentModelListImpl extends ArrayList<DocumentModel> implements D
         this.totalSize = totalSize;
     }
 
-    public void setTotalSize(long totalSize) {
-        this.totalSize = totalSize;
-    }
-
     @Override
     public long totalSize() {
         return totalSize < 0 ? size() : totalSize;

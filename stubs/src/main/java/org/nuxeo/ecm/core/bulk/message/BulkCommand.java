@@ -58,11 +58,6 @@ public class BulkCommand {
         return params;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Serializable> T getParam(String key) {
-        return (T) params.get(key);
-    }
-
     @Override
     public String toString() {
         return "BulkCommand{" + id + ", " + action + ", user=" + username + ", query=" + query + ", params=" + params + "}";

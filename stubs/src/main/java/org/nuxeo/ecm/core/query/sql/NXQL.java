@@ -7,8 +7,6 @@ public class NXQL {
 
     public static final String NXQL = "NXQL";
 
-    public static final String ECM_UUID = "ecm:uuid";
-
     /** Escapes text for use inside a quoted NXQL string: backslash, quotes and line breaks. */
     public static String escapeStringInner(String s) {
         return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\n", "\\n")

@@ -8,7 +8,6 @@
 package org.nuxeo.ecm.core.schema.types;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -51,16 +50,9 @@ public class Type implements Serializable {
         return kind == Kind.LIST;
     }
 
-    public boolean isComplexType() {
-        return kind == Kind.COMPLEX || kind == Kind.BLOB;
-    }
-
-    public boolean isSimpleType() {
-        return kind == Kind.SIMPLE;
-    }
-
+    /** The constraints (filled while the XSD is being read). */
     public Set<Constraint> getConstraints() {
-        return Collections.unmodifiableSet(constraints);
+        return constraints;
     }
 
     // ---- stand-in machinery (used by org.nuxeo.standin.Schemas and the document model)
@@ -82,10 +74,6 @@ public class Type implements Serializable {
     /** The fields of a complex type (mutable while the XSD is being read). */
     public Map<String, Type> fields() {
         return fields;
-    }
-
-    public Set<Constraint> constraints() {
-        return constraints;
     }
 
     @Override

@@ -14,6 +14,4 @@ public interface Work extends Runnable {
 
     /** How many times the work manager runs it again after a failure. */
     int getRetryCount();
-
-    String getStatus();
 }

@@ -6,8 +6,6 @@ package org.nuxeo.ecm.platform.query.api;
 
 public interface Aggregate<B extends Bucket> {
 
-    String getId();
-
     /** sum, min, max or avg. */
     String getType();
 

@@ -9,7 +9,7 @@ import org.nuxeo.ecm.platform.query.api.AggregateDefinition;
 public class AggregateAvg extends MetricAggregate {
 
     public AggregateAvg(AggregateDefinition definition, DocumentModel searchDocument) {
-        super(definition, searchDocument);
+        super(definition);
     }
 
     @Override

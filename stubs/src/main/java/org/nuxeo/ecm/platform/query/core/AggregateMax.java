@@ -9,7 +9,7 @@ import org.nuxeo.ecm.platform.query.api.AggregateDefinition;
 public class AggregateMax extends MetricAggregate {
 
     public AggregateMax(AggregateDefinition definition, DocumentModel searchDocument) {
-        super(definition, searchDocument);
+        super(definition);
     }
 
     @Override

@@ -5,14 +5,13 @@
  */
 package org.nuxeo.ecm.platform.query.core;
 
-import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.platform.query.api.Aggregate;
 import org.nuxeo.ecm.platform.query.api.AggregateDefinition;
 import org.nuxeo.ecm.platform.query.api.Bucket;
 
 public abstract class MetricAggregate implements Aggregate<Bucket> {
 
-    public record MetricBucket(String key, double value) implements Bucket {
+    private record MetricBucket(String key, double value) implements Bucket {
 
         @Override
         public String getKey() {
@@ -27,13 +26,10 @@ public abstract class MetricAggregate implements Aggregate<Bucket> {
 
     protected final AggregateDefinition definition;
 
-    protected final DocumentModel searchDocument;
-
     private volatile Bucket bucket;
 
-    protected MetricAggregate(AggregateDefinition definition, DocumentModel searchDocument) {
+    protected MetricAggregate(AggregateDefinition definition) {
         this.definition = definition;
-        this.searchDocument = searchDocument;
     }
 
     /** The metric over the values (none: NaN or an infinity, as a search engine answers). */
@@ -42,11 +38,6 @@ public abstract class MetricAggregate implements Aggregate<Bucket> {
     /** Stand-in machinery: computes the bucket from the field's values in the hits. */
     public void collect(double[] values) {
         bucket = new MetricBucket(getType(), compute(values));
-    }
-
-    @Override
-    public String getId() {
-        return definition.getId();
     }
 
     @Override

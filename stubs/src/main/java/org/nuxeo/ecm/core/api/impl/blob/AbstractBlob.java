@@ -34,7 +34,12 @@ public abstract class AbstractBlob implements Blob, Serializable, Cloneable {
 
     @Override
     public String getString() throws IOException {
-        return new String(getByteArray(), encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding));
+        return new String(getByteArray(), charset());
+    }
+
+    /** The charset of the encoding, UTF-8 when none is set. */
+    protected Charset charset() {
+        return encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding);
     }
 
     @Override

@@ -12,14 +12,6 @@ public class ByteArrayBlob extends AbstractBlob {
 
     protected final byte[] bytes;
 
-    public ByteArrayBlob(byte[] bytes) {
-        this(bytes, "application/octet-stream", null);
-    }
-
-    public ByteArrayBlob(byte[] bytes, String mimeType) {
-        this(bytes, mimeType, null);
-    }
-
     public ByteArrayBlob(byte[] bytes, String mimeType, String encoding) {
         this.bytes = bytes == null ? new byte[0] : bytes;
         this.mimeType = mimeType;
@@ -29,11 +21,6 @@ public class ByteArrayBlob extends AbstractBlob {
     @Override
     public InputStream getStream() {
         return new ByteArrayInputStream(bytes);
-    }
-
-    @Override
-    public byte[] getByteArray() {
-        return bytes.clone();
     }
 
     @Override

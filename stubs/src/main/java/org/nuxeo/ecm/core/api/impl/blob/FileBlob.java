@@ -16,17 +16,8 @@ public class FileBlob extends AbstractBlob {
     protected final File file;
 
     public FileBlob(File file) {
-        this(file, "application/octet-stream", null);
-    }
-
-    public FileBlob(File file, String mimeType) {
-        this(file, mimeType, null);
-    }
-
-    public FileBlob(File file, String mimeType, String encoding) {
         this.file = file;
-        this.mimeType = mimeType;
-        this.encoding = encoding;
+        this.mimeType = "application/octet-stream";
         this.filename = file.getName();
     }
 

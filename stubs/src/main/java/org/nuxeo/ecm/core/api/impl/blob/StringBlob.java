@@ -5,8 +5,6 @@ package org.nuxeo.ecm.core.api.impl.blob;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 public class StringBlob extends AbstractBlob {
 
@@ -15,31 +13,18 @@ public class StringBlob extends AbstractBlob {
     protected final String string;
 
     public StringBlob(String string) {
-        this(string, "text/plain", "UTF-8", null);
-    }
-
-    public StringBlob(String string, String mimeType) {
-        this(string, mimeType, "UTF-8", null);
+        this(string, "text/plain", "UTF-8");
     }
 
     public StringBlob(String string, String mimeType, String encoding) {
-        this(string, mimeType, encoding, null);
-    }
-
-    public StringBlob(String string, String mimeType, String encoding, String filename) {
         this.string = string == null ? "" : string;
         this.mimeType = mimeType;
         this.encoding = encoding;
-        this.filename = filename;
-    }
-
-    private Charset charset() {
-        return encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding);
     }
 
     @Override
     public InputStream getStream() {
-        return new ByteArrayInputStream(string.getBytes(charset()));
+        return new ByteArrayInputStream(getByteArray());
     }
 
     @Override

@@ -37,9 +37,4 @@ public class ObjectResolverConstraint implements Constraint {
     public String getDescription() {
         return resolver + "{directory=" + directory + "}";
     }
-
-    @Override
-    public String toString() {
-        return getDescription();
-    }
 }
