@@ -3,7 +3,7 @@
  * formatters for lists and documents, time arithmetic, and shortcuts for running Automation
  * operations. newTransaction starts a transaction only when none is active, and endTransaction
  * always commits or rolls back the current one. The inTransaction wrappers keep that pair around
- * the caller's code through a finally block. Each callOperation overload opens a fresh
+ * the caller's code through a finally block, ending only a transaction they started. Each callOperation overload opens a fresh
  * OperationContext from a session or from a document's session, sets an input when one is given,
  * runs the operation through AutomationService and closes the context before returning.
  */
@@ -90,11 +90,13 @@ public class CoreUtils {
     /**
      * The number is taken each time the returned function runs, not when it is built, so one
      * wrapper reused across a stream logs a separate number per element. A failure is logged with
-     * its stack trace and rethrown unchanged, and the finally block still ends the transaction.
+     * its stack trace and rethrown unchanged, and the finally block still ends the transaction it
+     * started.
      */
     public static <T, R> Function<T, R> inTransaction(Function<T, R> fn) {
         return t -> {
             long txNumber = TX_COUNT.incrementAndGet();
+            boolean started = TransactionHelper.isNoTransaction();
             try {
                 log.debug("TX {} STARTED", txNumber);
                 newTransaction();
@@ -104,21 +106,26 @@ public class CoreUtils {
                 throw e;
             } finally {
                 log.debug("TX {} ENDED", txNumber);
-                endTransaction();
+                if (started) {
+                    endTransaction();
+                }
             }
         };
     }
 
     /**
      * Same start and end pairing without counting or logging; an exception from fn propagates
-     * after endTransaction has run.
+     * after endTransaction has run. A caller's active transaction is joined and left open.
      */
     public static void inTransaction(Runnable fn) {
+        boolean started = TransactionHelper.isNoTransaction();
         try {
             newTransaction();
             fn.run();
         } finally {
-            endTransaction();
+            if (started) {
+                endTransaction();
+            }
         }
     }
 

@@ -21,9 +21,9 @@ public class UserGroupHelper {
     public static final String emailField = userManager.getUserEmailField();
 
     public static void dropFromGroup(NuxeoGroup group,String... users){
-        // The starting list comes from getUsersInGroupAndSubGroups, and this whole list is what
-        // gets written back as the members field.
-        List<String> members = new ArrayList<>(userManager.getUsersInGroupAndSubGroups(group.getName()));
+        // The starting list is the group's direct members, and this whole list is what gets
+        // written back as the members field.
+        List<String> members = new ArrayList<>(group.getMemberUsers());
         boolean check = false;
         for(String userId : users) {
             // List.remove drops one occurrence per id; ids that are not present leave check false.
@@ -38,7 +38,7 @@ public class UserGroupHelper {
 
     public static void addToGroup(NuxeoGroup group, String... users){
         boolean check = false;
-        List<String> members = new ArrayList<>(userManager.getUsersInGroupAndSubGroups(group.getName()));
+        List<String> members = new ArrayList<>(group.getMemberUsers());
         for(String userId : users) {
             // Checks the growing list, so an id passed twice is added only once.
             if (!members.contains(userId)) {

@@ -5,7 +5,7 @@
  * rebuilds it through retrieveConfigurationProperties, and keys the vocabulary lacks are looked up
  * in framework properties. Writes through addEntry, set and setBoolean go to the directory and
  * then call reload, so the next read sees them. Hierarchical vocabularies key child entries as
- * parent/id and link each child to its parent entry.
+ * parent/id and link each child to its parent entry, found by its id at the end of its key.
  */
 package com.melvodor.nuxeo.vocab;
 
@@ -58,9 +58,9 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
     if (getProperty(k) == null) {
       log.debug("creating vocab [{}] value [{}] for key [{}]", vocab, v, k);
       Map props = ImmutableMap.of("id", k, "label", v);
-      Session dirSession = directory.getSession();
-      dirSession.createEntry(props);
-      dirSession.close();
+      try (Session dirSession = directory.getSession()) {
+        dirSession.createEntry(props);
+      }
       reload();
     }
   }
@@ -159,13 +159,17 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
     }
 
     // Clearing the map makes getVocabMap reload it, so a stale entry survives at most about one
-    // cache lifetime.
-    if (isCacheExpired()) {
-      vocab_map = null;
-    }
+    // cache lifetime. Clearing and reading hold the lock, so another thread cannot clear the map
+    // between load and read.
+    String value;
+    synchronized (this) {
+      if (isCacheExpired()) {
+        vocab_map = null;
+      }
 
-    // 1st from vocabulary
-    String value = getVocabMap().get(propertyName);
+      // 1st from vocabulary
+      value = getVocabMap().get(propertyName);
+    }
 
     // 2nd from Framework
     if (value == null) {
@@ -188,12 +192,15 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
       return null;
     }
 
-    if (isCacheExpired()) {
-      vocab_map = null;
-    }
+    String value;
+    synchronized (this) {
+      if (isCacheExpired()) {
+        vocab_map = null;
+      }
 
-    // 1st from vocabulary
-    String value = getVocabMap().get(propertyName);
+      // 1st from vocabulary
+      value = getVocabMap().get(propertyName);
+    }
 
     // 2nd from Framework
     if (value == null) {
@@ -205,14 +212,14 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
   /**
    * Loads lazily on first use or after the map was cleared, and returns the cached map itself.
    */
-  public Map<String, String> getVocabMap() {
+  public synchronized Map<String, String> getVocabMap() {
     if (vocab_map == null) {
       retrieveConfigurationProperties();
     }
     return vocab_map;
   }
 
-  public List<VocabEntry> getVocabEntries() {
+  public synchronized List<VocabEntry> getVocabEntries() {
     // Checks vocab_map rather than vocab_entries because both fields are assigned together at the
     // end of a load.
     if (vocab_map == null) {
@@ -222,7 +229,7 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
     return vocab_entries;
   }
 
-  public String getFirstKey() {
+  public synchronized String getFirstKey() {
     if (vocab_map == null) {
       retrieveConfigurationProperties();
     }
@@ -232,7 +239,7 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
     return vocab_map.keySet().iterator().next();
   }
 
-  public void reload() {
+  public synchronized void reload() {
     // Clearing first matters because retrieveConfigurationProperties does nothing while the map is
     // set.
     vocab_map = null;
@@ -287,8 +294,10 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
                 String childId = parent + "/" + id;
                 // we can use a unique key based on childId == parent+id
                 map.put(childId, value.trim());
-                // the parent must already be known (roots are added first)
-                VocabEntry p = vocabEntries.stream().filter(x -> x.key.equals(parent)).findAny().orElse(null);
+                // the parent must already be known (roots are added first); a parent that is itself
+                // a child is keyed .../parent
+                VocabEntry p = vocabEntries.stream().filter(x -> x.key.equals(parent) || x.key.endsWith("/" + parent))
+                    .findAny().orElse(null);
                 if (p == null) {
                   // A parent id that matches no entry already in the list aborts the whole load.
                   throw new RuntimeException("Wrong parent value for entry " + i + " in vocabulary " + vocabName
@@ -297,7 +306,8 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
                 VocabEntry child = new VocabEntry(childId, value.trim(), p);
                 p.children.add(child);
                 vocabEntries.add(child);
-              } else {
+              } else if (!isHierarchical) {
+                // roots of a hierarchical vocabulary were already added by addParents
                 map.put(id, value.trim());
                 VocabEntry e = new VocabEntry(id, value.trim(), null);
                 vocabEntries.add(e);
@@ -330,7 +340,7 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
     }
   }
 
-  public VocabEntry entry(String key) {
+  public synchronized VocabEntry entry(String key) {
     if (vocab_map == null) {
       retrieveConfigurationProperties();
     }

@@ -10,6 +10,7 @@
  */
 package com.melvodor.nuxeo.importer.adapter;
 
+import com.melvodor.nuxeo.CoreUtils;
 import com.melvodor.nuxeo.adapter.DcAdapter;
 import com.melvodor.nuxeo.importer.ImporterConstants;
 import com.melvodor.nuxeo.importer.utils.DateUtils;
@@ -795,8 +796,8 @@ public class LimuImportReportAdapter extends DcAdapter {
 	}
 	
 	public long getTotalProcessed() {
-		// Successes plus errors, e.g. 90 + 12 = 102.
-		return getTotalSuccessful() + getTotalErrors();
+		// Successes plus errors, e.g. 90 + 12 = 102; an unset total counts as 0.
+		return CoreUtils.nullCheck(getTotalSuccessful(), 0L) + CoreUtils.nullCheck(getTotalErrors(), 0L);
 	}
 	
 	/**

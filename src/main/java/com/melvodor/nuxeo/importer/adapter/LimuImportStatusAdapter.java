@@ -35,7 +35,7 @@ public class LimuImportStatusAdapter extends LimuAdapterTemplate {
 			// Arguments are the parent path, the document name and the document type, in that
 			// order.
 			DocumentModel newStatus = session.createDocumentModel(parentPath, "LimuImportStatus", "LimuImportStatus");
-			session.createDocument(newStatus);
+			newStatus = session.createDocument(newStatus);
 			response = newStatus.getAdapter(LimuImportStatusAdapter.class);
 			response.setTitle("LimuImportStatus");
 		} else {

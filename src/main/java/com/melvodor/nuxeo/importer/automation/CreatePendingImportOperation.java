@@ -1,10 +1,10 @@
 /*
  * Registers a CSV file for import by creating or resetting an import report document. run assigns
- * a run id, ensures the report, errors and snapshots folders exist, and finds or builds the report
- * keyed by the CSV file name. Under a cluster lock keyed by that name, it then either resets an
+ * a run id and ensures the report, errors and snapshots folders exist. Under a cluster lock keyed by
+ * the CSV file name, it finds or builds the report keyed by that name, then either resets an
  * already-known report (rolling it back first when forced) or validates the destination and stores
- * the CSV with its line count and state. Any failure inside the guarded block, including failing
- * to get the lock, marks the report FAILED and returns it instead of throwing. reportFolder must
+ * the CSV with its line count and state. Any failure after the report is found or built marks it
+ * FAILED and returns it instead of throwing; failing to get the lock throws. reportFolder must
  * be filled by ensureReportFolders before buildNewImportDoc reads it.
  */
 package com.melvodor.nuxeo.importer.automation;
@@ -123,18 +123,20 @@ public class CreatePendingImportOperation {
         // ensure report folders
         ImporterUtils.newTx(this::ensureReportFolders);
 
-        // create / update the import report document
-        LimuImportReportAdapter reportDocAdapter = initImportReportDoc();
-
         // lock key for this report, per report name: two runs on the same report serialize while reports on
         // other docs stay concurrent.
-        String lockKey = lockKey(reportDocAdapter);
-        // Try-with-resources releases the guard on every exit. Exceptions from creating the guard
-        // are also caught below and turn the report FAILED.
+        String lockKey = lockKey(FilenameUtils.getName(csvFilePath));
+        LimuImportReportAdapter reportDocAdapter = null;
+        // Try-with-resources releases the guard on every exit. Failures before the report exists
+        // (the guard, a lock held by another run) are rethrown below; later ones turn the report FAILED.
         try (ClusterTickGuard lock = new ClusterTickGuard(lockKey, LOCK_TIME)) {
             if (lock.exclusiveLockFailed()) {
                 throw new NuxeoException("Can not obtain lock on key [" + lockKey + "] locked until [" + lock.getLockUntilStr() + "]");
             }
+
+            // create / update the import report document, under the lock so that two runs for one
+            // new file do not both create a report
+            reportDocAdapter = initImportReportDoc();
 
             // A report found by file name takes this branch; the destination is not validated
             // again and the CSV is not reloaded.
@@ -162,9 +164,12 @@ public class CreatePendingImportOperation {
             // Reloaded so the caller sees changes saved by the called operations or by attachBlob.
             return reportDocAdapter.getDoc();
         } catch (Throwable ex) {
-            // Catches Throwable, so even errors become a saved FAILED report returned to the
-            // caller rather than a thrown exception.
+            // Catches Throwable, so once the report exists even errors become a saved FAILED report
+            // returned to the caller rather than a thrown exception.
             log.error("IMPORTER ERROR FOR FILE {}. operationRunId {}.", csvFilePath, operationRunId, ex);
+            if (reportDocAdapter == null) {
+                throw ex;
+            }
             setAsFailed(reportDocAdapter, ex);
             return reportDocAdapter.getDoc();
         }
@@ -383,9 +388,9 @@ public class CreatePendingImportOperation {
      * Lock key for this report: per report name (not per folder), so two runs on the same report serialize while
      * different reports run concurrently.
      */
-    private static String lockKey(LimuImportReportAdapter report) {
+    private static String lockKey(String sourceFileName) {
         // For example, the key is "kv_pending:x.csv" for a report whose source file is x.csv.
-        return "kv_pending:" + report.getSourceFileName();
+        return "kv_pending:" + sourceFileName;
     }
 
 }

@@ -115,8 +115,12 @@ public class RollbackImportOperation {
             for (DocumentModel docIn : docs) {
                 DocumentModel doc = session.getDocument(docIn.getRef());
                 LimuImportReportAdapter report = doc.getAdapter(LimuImportReportAdapter.class);
-                validateReportState(report);
-                reportAdapters.add(report);
+                if (validateReportState(report)) {
+                    reportAdapters.add(report);
+                }
+            }
+            if (reportAdapters.isEmpty()) {
+                return null;
             }
 
             // Set the rollback state and reset the stats before submitting the delete bulk action.
@@ -210,11 +214,14 @@ public class RollbackImportOperation {
 
     }
 
-    protected void validateReportState(LimuImportReportAdapter reportAdapter) throws OperationException {
+    /**
+     * @return false for a report already rolled back, which is left as it is
+     */
+    protected boolean validateReportState(LimuImportReportAdapter reportAdapter) throws OperationException {
         if ("ROLLBACK_COMPLETED"
                 .equals(reportAdapter.getState())) {
             log.info("Report %s is already rolled back, nothing to do".formatted(reportAdapter.getPath()));
-            return;
+            return false;
         }
 
         if (reportAdapter.isActiveOrPending()) {
@@ -223,5 +230,6 @@ public class RollbackImportOperation {
             log.error(msg);
             throw new OperationException(msg);
         }
+        return true;
     }
 }

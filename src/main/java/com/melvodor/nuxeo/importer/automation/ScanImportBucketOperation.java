@@ -214,9 +214,9 @@ public class ScanImportBucketOperation {
                     // (FAILED/CANCELLED/READY_TO_RESUME ...) and create a pending one in that case ?
                     skipped++;
                 } else {
-                    // The path is rebuilt from the file name via ImporterUtils, not taken from the
-                    // listed key.
-                    String csvFilePath = ImporterUtils.csvS3ImportPathWithPrefix(csvFileName); //here we add bucket path prefix
+                    // The path is the listed key under the S3 root, so a custom prefix or a
+                    // sub-folder is kept.
+                    String csvFilePath = S3KeyUtils.join(ImporterConstants.S3_ROOT_PATH, c.key());
                     createPendingReport(csvFilePath);
                     created++;
                     log.info("Created pending import '{}' for s3://{}/{} ({} bytes, lastModified {}, zip {})",

@@ -102,6 +102,8 @@ public class PendingImportSchedulerListener extends BasicListener {
                 runPending(session, staleTimeout);
             }catch (Throwable e){
                 log.error("can not process pending imports", e);
+                // rethrown, so handleEvent records the failed dispatch
+                throw e;
             }
         }));
     }

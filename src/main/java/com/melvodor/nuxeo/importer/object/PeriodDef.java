@@ -142,9 +142,10 @@ public class PeriodDef {
 
         // Always drop milliseconds and seconds
         cal.add(Calendar.MILLISECOND, -cal.get(Calendar.MILLISECOND));
-        // Each field is removed by adding its negated value, working on the clone so the caller's
-        // Calendar is not changed. Example: 14:37:52.120 loses 120 ms, then 52 s, then 37 min
-        // further down, giving 14:00:00.000.
+        // Each field below the hour is removed by adding its negated value, working on the clone so
+        // the caller's Calendar is not changed. Example: 14:37:52.120 loses 120 ms, then 52 s, then
+        // 37 min further down, giving 14:00:00.000. The hour is set to 0, as subtracting hours
+        // misses midnight on a daylight-saving day.
         cal.add(Calendar.SECOND, -cal.get(Calendar.SECOND));
 
         // Hourly: only minutes remain to be dropped
@@ -156,7 +157,7 @@ public class PeriodDef {
             return cal;
         }   // else below hour granularity MUST be 0
         cal.add(Calendar.MINUTE, -cal.get(Calendar.MINUTE));
-        cal.add(Calendar.HOUR_OF_DAY, -cal.get(Calendar.HOUR_OF_DAY));
+        cal.set(Calendar.HOUR_OF_DAY, 0);
 
         // Daily: time of day is now zero
         if (g == ImportStatGranularity.DAILY) {

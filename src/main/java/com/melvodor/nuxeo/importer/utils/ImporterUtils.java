@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import lombok.SneakyThrows;
 import lombok.extern.log4j.Log4j2;
@@ -62,7 +62,7 @@ public class ImporterUtils {
     /**
      * Maps a thread id to its 1-based sequence number, filled lazily by getThreadN.
      */
-    final static Map<Long, Long> THREAD_NUMBERS = new TreeMap<>();
+    final static Map<Long, Long> THREAD_NUMBERS = new ConcurrentSkipListMap<>();
     private static final String AWS_BASE_PATH = StreamImporterConfig.getBaseAwsCsvPath();
     /**
      * Same base prefix as AWS_BASE_PATH but joined under an "S3" root segment;

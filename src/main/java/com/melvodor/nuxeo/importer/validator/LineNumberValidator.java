@@ -68,6 +68,7 @@ public class LineNumberValidator extends ImportValidator
         actualErrorCount = 0;
         uniqueDocCount = 0;
         uniqueErrorCount = 0;
+        excessCount = 0;
 
         long 
             nullDocCount = 0, 

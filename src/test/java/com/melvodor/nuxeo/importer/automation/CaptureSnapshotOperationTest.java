@@ -12,6 +12,7 @@ import com.melvodor.nuxeo.importer.object.PeriodDef;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,6 +117,14 @@ class CaptureSnapshotOperationTest extends HostTestBase {
         // the week holding the month's first day is refreshed too, even when it starts in August
         assertNotNull(snapshot("WEEKLY", sep1));
         assertNotNull(snapshot("WEEKLY", new GregorianCalendar(2019, Calendar.SEPTEMBER, 30)));
+    }
+
+    @Test
+    void dayStartsAtMidnightOnDaylightSavingDay() {
+        Calendar noon = new GregorianCalendar(TimeZone.getTimeZone("America/New_York"));
+        noon.set(2026, Calendar.MARCH, 8, 12, 0, 0);
+        assertEquals("Y2026-M03-D08", new PeriodDef("DAILY", noon).periodOrder);
+        assertEquals(0, PeriodDef.calcTrueStart("DAILY", noon).get(Calendar.HOUR_OF_DAY));
     }
 
     @Test

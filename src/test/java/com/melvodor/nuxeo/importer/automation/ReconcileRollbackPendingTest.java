@@ -3,10 +3,12 @@ package com.melvodor.nuxeo.importer.automation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvodor.nuxeo.HostTestBase;
+import com.melvodor.nuxeo.importer.adapter.LimuImportReportAdapter;
 import com.melvodor.nuxeo.vocab.SystemSettingsVocab;
 
 import java.util.List;
@@ -116,7 +118,8 @@ class ReconcileRollbackPendingTest extends HostTestBase {
         assertEquals("FAILED", prop(r, "ir:validationCheck"));
         String[] notes = (String[]) prop(r, "ir:notes");
         assertTrue(notes.length == 1 && notes[0].contains("line number greater than total 2"), String.join("|", notes));
-        // more records than lines
+        // more records than lines; a new report with no totals has none
+        assertFalse(LimuImportReportAdapter.newDoc(session, WS, "rrp-new").hasDuplicates());
         r = reconcile(set(r, "ir:state", "RUNNING", "ir:totalLines", 1L));
         assertEquals("FAILED", prop(r, "ir:state"));
         assertEquals("Report has more records that was submitted 2/1", prop(r, "ir:failureMessage"));
@@ -145,6 +148,9 @@ class ReconcileRollbackPendingTest extends HostTestBase {
         assertEquals("ROLLBACK_COMPLETED", prop(a, "ir:state"));
         assertEquals(0, docs(a) + errors(a));
         assertFalse(session.exists(new PathRef(WS + "rrp-rb1a")));
+        // a report already rolled back is left as it is
+        assertNull(run("StreamImporter.RollbackImport", a, "errorsOnly", true));
+        assertEquals("ROLLBACK_COMPLETED", prop(a, "ir:state"));
 
         DocumentModel b = reconcile(imported("rrp-rb2.csv", "File,rrp-rb2a,A\nNoSuchType,rrp-rb2b,B\n"));
         run("StreamImporter.RollbackImport", null, "query",

@@ -136,10 +136,12 @@ class S3ImportTest extends HostTestBase {
 
     @Test
     void scanRewindsWatermark() throws Exception {
-        String prefix = "csvimport/S3T_rw";
-        put(prefix + "_a.csv", CSV.getBytes(StandardCharsets.UTF_8));
+        // a sub-folder of the default prefix, read from its listed key
+        String prefix = "csvimport/S3T_rw/";
+        put(prefix + "S3T_rw_a.csv", CSV.getBytes(StandardCharsets.UTF_8));
         assertEquals(1, scan("prefix", prefix, "parentPath", PARENT).get("created").asInt());
         assertEquals("PENDING", report("S3T_rw_a.csv").getPropertyValue("ir:state"));
+        assertEquals("S3/csvimport/S3T_rw/S3T_rw_a.csv", report("S3T_rw_a.csv").getPropertyValue("ir:sourceFilePath"));
 
         String future = "2999-01-01T00:00:00Z";
         JsonNode ahead = scan("prefix", prefix, "parentPath", PARENT, "resetWatermarkTo", future);

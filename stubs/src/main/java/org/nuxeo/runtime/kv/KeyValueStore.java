@@ -12,4 +12,7 @@ public interface KeyValueStore {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** Sets the value only when the key holds the expected value (null: absent); true when set. */
+    boolean compareAndSet(String key, String expected, String value);
 }

@@ -28,4 +28,12 @@ public class MemKeyValueStore implements KeyValueStore {
     public void remove(String key) {
         map.remove(key);
     }
+
+    @Override
+    public boolean compareAndSet(String key, String expected, String value) {
+        if (expected == null) {
+            return map.putIfAbsent(key, value) == null;
+        }
+        return map.replace(key, expected, value);
+    }
 }

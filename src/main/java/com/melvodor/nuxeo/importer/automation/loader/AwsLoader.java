@@ -1,7 +1,7 @@
 /*
  * Opens an import resource held in the S3 bucket named by the "nuxeo.s3storage.bucket" framework
- * property. The incoming path is turned into an S3 key by ImporterUtils, and the object is opened
- * as a StreamFromS3Bucket.
+ * property. The incoming path, S3/<key>, gives the S3 key once its root folder is dropped, and the
+ * object is opened as a StreamFromS3Bucket.
  */
 package com.melvodor.nuxeo.importer.automation.loader;
 
@@ -31,7 +31,7 @@ public class AwsLoader implements ResourceLoader {
 		}
 		
 
-		String resource = ImporterUtils.csvS3ImportPath(path);
+		String resource = path.replaceFirst("^/*[^/]*/", "");
 		log.debug("Getting S3 import of resource [{}] from bucket=[{}]", 
 				resource,
 				s3BucketName);

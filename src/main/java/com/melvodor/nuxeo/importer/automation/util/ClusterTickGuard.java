@@ -102,14 +102,15 @@ public class ClusterTickGuard implements AutoCloseable {
     /**
      * see whether we can use exclusive lock
      *  - get last lock timestamp
-     *  - if fits criteria, lock until now + run time
+     *  - if fits criteria, lock until now + run time, unless another node changed the key meanwhile
      * The outcome is kept in exclusiveLock.
      */
     private void getExclusiveLock() {
         long now = System.currentTimeMillis();
+        String lockUntil = kv.getString(kvKey);
         // The lock is free once now reaches the stored time, e.g. stored 1000 and now 1000 means
         // the lock is taken.
-        if (now < getLockUntil()) {
+        if (now < (lockUntil == null ? 0L : Long.parseLong(lockUntil))) {
             // no go, inside the lock period of a parallel transaction
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(now);
@@ -117,9 +118,8 @@ public class ClusterTickGuard implements AutoCloseable {
                       kvKey, DateUtils.formatNxqlDate(c), this.getLockUntilStr());
             exclusiveLock = false;
         } else {
-            // we have the exclusive lock, set it until now + run time
-            kv.put(kvKey, String.valueOf(now + runTimeLockMs));
-            exclusiveLock = true;
+            // we have the exclusive lock if the key still holds what we read: set it until now + run time
+            exclusiveLock = kv.compareAndSet(kvKey, lockUntil, String.valueOf(now + runTimeLockMs));
         }
     }
 

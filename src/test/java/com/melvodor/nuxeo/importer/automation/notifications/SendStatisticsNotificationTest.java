@@ -32,7 +32,7 @@ class SendStatisticsNotificationTest extends HostTestBase {
         GreenMail mail = OutsideServers.smtp();
         mail.purgeEmailFromAllMailboxes();
         SystemSettingsVocab settings = new SystemSettingsVocab();
-        settings.set(RECIPIENTS, "members,Administrator");
+        settings.set(RECIPIENTS, "Administrator, members");
         SendStatisticsNotification.Response r;
         try {
             r = (SendStatisticsNotification.Response) run(SendStatisticsNotification.ID, null, "periodHours", 24,
@@ -40,7 +40,7 @@ class SendStatisticsNotificationTest extends HostTestBase {
         } finally {
             settings.set(RECIPIENTS, null);
         }
-        assertEquals("members,Administrator", r.getRecipients());
+        assertEquals("Administrator, members", r.getRecipients());
 
         // the table: one row per hourly snapshot of the last 24 hours, then a TOTAL row summing them
         List<String> lines = r.getReport().lines().toList();

@@ -85,12 +85,12 @@ public class EmailNotifier extends Notifier {
     }
 
     /**
-     * Names are split on commas without trimming, so "g1, u1" looks up " u1". Each name is tried
+     * Names are split on commas and trimmed, so "g1, u1" looks up "u1". Each name is tried
      * as a group first, and only the group's direct member users are expanded. A TreeSet sorts and
      * merges duplicates, so a user listed alone and through a group gets one address.
      */
     protected List<String> getEmailList(String recipients) {
-        String[] users = recipients.split(",");
+        String[] users = recipients.trim().split("\\s*,\\s*");
 
         log.debug("Parse recipient list of size {} {}", users.length, recipients);
 
