@@ -3,9 +3,10 @@
  * formatters for lists and documents, time arithmetic, and shortcuts for running Automation
  * operations. newTransaction starts a transaction only when none is active, and endTransaction
  * always commits or rolls back the current one. The inTransaction wrappers keep that pair around
- * the caller's code through a finally block, ending only a transaction they started. Each callOperation overload opens a fresh
- * OperationContext from a session or from a document's session, sets an input when one is given,
- * runs the operation through AutomationService and closes the context before returning.
+ * the caller's code through a finally block, ending only a transaction they started. Each
+ * callOperation overload opens a fresh OperationContext from a session or from a document's
+ * session, sets an input when one is given, runs the operation through AutomationService and
+ * closes the context before returning.
  */
 package com.melvodor.nuxeo;
 

@@ -28,6 +28,7 @@ class UserGroupHelperTest extends HostTestBase {
         try {
             UserGroupHelper.addToGroup(users.getGroup("members"), "Administrator", "Administrator", "user1");
             assertEquals(List.of("user1", "Administrator"), users.getGroup("members").getMemberUsers());
+            assertTrue(users.getPrincipal("Administrator").getGroups().contains("members"));
 
             UserGroupHelper.dropFromGroup(users.getGroup("members"), "Administrator", "nobody");
             assertEquals(List.of("user1"), users.getGroup("members").getMemberUsers());

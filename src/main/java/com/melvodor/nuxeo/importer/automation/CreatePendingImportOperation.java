@@ -128,7 +128,8 @@ public class CreatePendingImportOperation {
         String lockKey = lockKey(FilenameUtils.getName(csvFilePath));
         LimuImportReportAdapter reportDocAdapter = null;
         // Try-with-resources releases the guard on every exit. Failures before the report exists
-        // (the guard, a lock held by another run) are rethrown below; later ones turn the report FAILED.
+        // (the guard, a lock held by another run) are rethrown below; later ones turn the report
+        // FAILED.
         try (ClusterTickGuard lock = new ClusterTickGuard(lockKey, LOCK_TIME)) {
             if (lock.exclusiveLockFailed()) {
                 throw new NuxeoException("Can not obtain lock on key [" + lockKey + "] locked until [" + lock.getLockUntilStr() + "]");

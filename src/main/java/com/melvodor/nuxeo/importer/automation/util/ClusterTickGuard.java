@@ -118,7 +118,8 @@ public class ClusterTickGuard implements AutoCloseable {
                       kvKey, DateUtils.formatNxqlDate(c), this.getLockUntilStr());
             exclusiveLock = false;
         } else {
-            // we have the exclusive lock if the key still holds what we read: set it until now + run time
+            // we have the exclusive lock if the key still holds what we read: set it until now +
+            // run time
             exclusiveLock = kv.compareAndSet(kvKey, lockUntil, String.valueOf(now + runTimeLockMs));
         }
     }
