@@ -93,8 +93,7 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
       return defaultValue;
     } else {
       try {
-        int value = Integer.parseInt(configValue.trim());
-        return value;
+        return Integer.parseInt(configValue.trim());
       } catch (NumberFormatException e) {
         return defaultValue;
       }
@@ -112,8 +111,7 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
       throw new NuxeoException(String.format("%s configuration property is missing", propertyName));
     } else {
       try {
-        int value = Integer.parseInt(configValue.trim());
-        return value;
+        return Integer.parseInt(configValue.trim());
       } catch (NumberFormatException e) {
         log.error(String.format("%s configuration property should have an integer value", propertyName));
         throw new NuxeoException(

@@ -56,7 +56,7 @@ public class MassRollbackAction implements StreamProcessorTopology {
         protected void compute(CoreSession session, List<String> ids, Map<String, Serializable> properties) {
             try {
 
-                AutomationService automationService = (AutomationService) Framework.getService(AutomationService.class);
+                AutomationService automationService = Framework.getService(AutomationService.class);
 
                 // Try-with-resources closes the login context once the transaction has ended, so
                 // the login lasts only for this rollback.

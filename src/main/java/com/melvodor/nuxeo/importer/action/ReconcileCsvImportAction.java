@@ -47,7 +47,7 @@ public class ReconcileCsvImportAction implements StreamProcessorTopology {
         @Override
         protected void compute(CoreSession session, List<String> ids, Map<String, Serializable> properties) {
 
-            var automationService = (AutomationService) Framework.getService(AutomationService.class);
+            var automationService = Framework.getService(AutomationService.class);
 
             // Each id gets its own operation context so inputs stay apart. A failure on one report
             // is logged and the loop moves on, so the rest of the batch still runs.

@@ -197,11 +197,10 @@ public class ImportStatSnapshotAdapter extends LimuAdapterTemplate {
     public static DocumentModelList getHourlySnapshots(CoreSession session, int hours) {
         // hours=24 gives NOW('-PT24H'), matching hourly snapshots whose period started after that
         // instant.
-        var docs = session.query("SELECT * FROM Document WHERE ecm:primaryType = '%s' and %s = 0 AND %s = 0 AND %s = 0 AND %s > NOW('-PT%sH') and %s='%s'".formatted(
+        return session.query("SELECT * FROM Document WHERE ecm:primaryType = '%s' and %s = 0 AND %s = 0 AND %s = 0 AND %s > NOW('-PT%sH') and %s='%s'".formatted(
                 "ImportStatSnapshot", "ecm:isTrashed", "ecm:isVersion",
                 "ecm:isProxy", "stat:periodStart", hours, "stat:granularity",
                 ImportStatGranularity.HOURLY));
-        return docs;
     }
 
     private static long recount(CoreSession session, String query) {
@@ -282,9 +281,7 @@ public class ImportStatSnapshotAdapter extends LimuAdapterTemplate {
                 "stat:periodOrder"
         );
 
-        var docs = session.query(nxql);
-
-        return docs;
+        return session.query(nxql);
     }
 
     public void setPeriod(PeriodDef period) {

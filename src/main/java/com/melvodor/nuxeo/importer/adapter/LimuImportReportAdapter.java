@@ -158,7 +158,7 @@ public class LimuImportReportAdapter extends DcAdapter {
 	public Long getTotalLines() {
 		Long val = (Long) doc.getPropertyValue("ir:totalLines");
 		// A missing value is mapped to 0, so a newly created report reports 0 lines.
-		return val != null ? (Long) val : 0L;
+		return val != null ? val : 0L;
 	}
 
 	public void setTotalLines(Long value) {
@@ -259,7 +259,7 @@ public class LimuImportReportAdapter extends DcAdapter {
 		// Read-add-write under the same lock as setTotalErrors: a null total with value 5 stores
 		// 5, and a further incErrors() makes it 6.
 		Long totalErrors = (Long) doc.getPropertyValue("ir:totalErrors");
-		totalErrors = (totalErrors != null ? (Long) totalErrors : 0L );
+		totalErrors = (totalErrors != null ? totalErrors : 0L );
 		totalErrors = totalErrors + value;
 		setTotalErrors(totalErrors);
 	}
@@ -388,9 +388,7 @@ public class LimuImportReportAdapter extends DcAdapter {
 		
 		// Only ids are fetched. The IterableQueryResult holds open resources until it is closed,
 		// so callers close it after iterating.
-		IterableQueryResult result = session.queryAndFetch(query,NXQL.NXQL);
-		
-		return result;
+		return session.queryAndFetch(query,NXQL.NXQL);
 	}
 
 	public Long getRelatedErrorsCount(String reportId) {
@@ -446,9 +444,7 @@ public class LimuImportReportAdapter extends DcAdapter {
 				"LimuImported", "limuImported:reportId",
 				reportId, "limuImported:lineNumber");
 		
-		IterableQueryResult result = session.queryAndFetch(query,NXQL.NXQL);
-		
-		return result;
+		return session.queryAndFetch(query,NXQL.NXQL);
 		
 	}
 	
@@ -460,9 +456,7 @@ public class LimuImportReportAdapter extends DcAdapter {
 				"limuImported:lineNumber", "LimuImported",
 				"limuImported:reportId", this.getId());
 		
-		IterableQueryResult result = session.queryAndFetch(query,NXQL.NXQL);
-		
-		return result;
+		return session.queryAndFetch(query,NXQL.NXQL);
 	}
 	
 	public IterableQueryResult getErrorLines() {
@@ -474,9 +468,7 @@ public class LimuImportReportAdapter extends DcAdapter {
 				"ire:lineNumber", "limuImportReportError",
 				"ire:reportId", this.getId());
 		
-		IterableQueryResult result = session.queryAndFetch(query, NXQL.NXQL);
-		
-		return result;
+		return session.queryAndFetch(query, NXQL.NXQL);
 		
 	}
 	
@@ -773,13 +765,11 @@ public class LimuImportReportAdapter extends DcAdapter {
 	public static String queryImportsDueToReconcile() {
 		// Returns only the query text. Ascending ir:totalSuccessful puts reports with the fewest
 		// successes first.
-		String query = "SELECT * FROM Document WHERE "
+		return "SELECT * FROM Document WHERE "
 				+ "ecm:primaryType = '" + "limuImportReport" + "' AND "
 				+ NOT_DELETED_VERSION_PROXY + " AND "
 				+ "ir:state IN (" + ImporterUtils.quote(ImporterConstants.IMPORT_RUNNING_STATES) + ") "
 				+ "order by ir:totalSuccessful";
-		
-		return query;
 	}
 
 	public static String getDocType() {

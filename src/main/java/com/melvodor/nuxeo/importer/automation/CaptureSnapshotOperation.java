@@ -141,7 +141,7 @@ public class CaptureSnapshotOperation {
         boolean isNew = (doc == null);
         ImportStatSnapshotAdapter targetDoc = isNew
                 ? ImportStatSnapshotAdapter.newDoc(session, snapshotsFolderPath, periodDef.periodOrder)
-                : (ImportStatSnapshotAdapter) doc.getAdapter(ImportStatSnapshotAdapter.class);
+                : doc.getAdapter(ImportStatSnapshotAdapter.class);
 
         // init all stat counts
         targetDoc.resetCounts();
@@ -263,7 +263,7 @@ public class CaptureSnapshotOperation {
             // A null child comes only from AGGREGATE mode for a missing snapshot. It adds nothing
             // to the totals and leaves the completion flag unchanged.
             if (childDoc != null) {
-                ImportStatSnapshotAdapter childAdapter = (ImportStatSnapshotAdapter) childDoc.getAdapter(ImportStatSnapshotAdapter.class);
+                ImportStatSnapshotAdapter childAdapter = childDoc.getAdapter(ImportStatSnapshotAdapter.class);
                 // collect totals info from the child snapshot
                 targetDoc.incDocsCreated(childAdapter.getDocsCreated());
                 targetDoc.incDocsErrored(childAdapter.getDocsErrored());

@@ -285,16 +285,14 @@ public class CreatePendingImportOperation {
         boolean importedBefore = (report != null);
         if (importedBefore) {
             log.warn("Import '{}' was processed before", csvFilePath);
-            LimuImportReportAdapter reportDocAdapter = (LimuImportReportAdapter) report.getAdapter(LimuImportReportAdapter.class);
+            LimuImportReportAdapter reportDocAdapter = report.getAdapter(LimuImportReportAdapter.class);
             // Only set in memory; run reads this flag to choose between the reset path and the
             // first-load path.
             reportDocAdapter.setImportedBefore(true);
             return reportDocAdapter;
         }
 
-        LimuImportReportAdapter reportDocAdapter = buildNewImportDoc(name);
-
-        return reportDocAdapter;
+        return buildNewImportDoc(name);
     }
 
     protected LimuImportReportAdapter buildNewImportDoc(String name) {

@@ -68,7 +68,7 @@ public class SetToPendingOperation {
 	public DocumentModel run(DocumentModel reportDoc) throws OperationException {
 		NuxeoUtils.checkAccess(ctx);
 		// getAdapter yields null for documents that are not import reports, handled just below.
-		LimuImportReportAdapter report = (LimuImportReportAdapter) reportDoc.getAdapter(LimuImportReportAdapter.class);
+		LimuImportReportAdapter report = reportDoc.getAdapter(LimuImportReportAdapter.class);
 
 		if (report == null) {
 			throw new OperationException("Document %s (%s) is not an import report"

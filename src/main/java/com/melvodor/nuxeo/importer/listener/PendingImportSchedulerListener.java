@@ -123,7 +123,7 @@ public class PendingImportSchedulerListener extends BasicListener {
         }
 
         //get pending imports, but no more than the difference between runningMax and countRunning
-        DocumentModelList pending = LimuImportReportAdapter.getPendingImports(session, (int) (long) (runningMax - countRunning));
+        DocumentModelList pending = LimuImportReportAdapter.getPendingImports(session, (int) (runningMax - countRunning));
         if (pending.isEmpty()) return;
 
         WorkManager workManager = Framework.getService(WorkManager.class);
@@ -172,7 +172,7 @@ public class PendingImportSchedulerListener extends BasicListener {
         CoreSession session = reportDoc.getCoreSession();
 
         LineNumberValidator validator = new LineNumberValidator();
-        LimuImportReportAdapter report = (LimuImportReportAdapter) reportDoc.getAdapter(LimuImportReportAdapter.class);
+        LimuImportReportAdapter report = reportDoc.getAdapter(LimuImportReportAdapter.class);
 
         // The validator queries below read what validateImport found for this report, so it must
         // run first.

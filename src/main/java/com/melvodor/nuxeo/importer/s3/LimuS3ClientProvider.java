@@ -74,8 +74,7 @@ public final class LimuS3ClientProvider {
             s3ClientBuilder.endpointOverride(URI.create(endpoint)).forcePathStyle(true);
         }
 
-        final S3Client s3Client = s3ClientBuilder.build();
-        return s3Client;
+        return s3ClientBuilder.build();
     }
 
     @SuppressWarnings("PMD.AbstractClassWithoutAbstractMethod")

@@ -121,7 +121,7 @@ public class DateUtils {
         // ahead or any past time gives "expired".
         long expire = Math.max(0, ts - now) / 1000;
         if (expire == 0) return "expired";
-        return (Math.max(0, ts - now) / 1000) + " seconds";
+        return expire + " seconds";
     }
 
     public static String isoTsAsStr(Calendar cal) {

@@ -135,13 +135,11 @@ public class SendStatisticsNotification {
 		// Hourly snapshot documents for the window are fetched, then rendered by the text table
 		// renderer with a totals row enabled through the FLAG_WITH_TOTALS option.
 		DocumentModelList snapshots = ImportStatSnapshotAdapter.getHourlySnapshots(session, periodHours);
-		Blob blob = textFormatter.format(
+		return textFormatter.format(
 				snapshots, 
 				periodHours.intValue(), 
 				new TextTableRenderer(),
 				ImmutableMap.of(
 						"FLAG_WITH_TOTALS", true));
-		
-		return blob;
 	}
 }
