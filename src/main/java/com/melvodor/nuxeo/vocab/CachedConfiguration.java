@@ -5,6 +5,8 @@
  */
 package com.melvodor.nuxeo.vocab;
 
+import com.melvodor.nuxeo.CoreConstants;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
@@ -46,7 +48,7 @@ public abstract class CachedConfiguration {
 		}
 		if (StringUtils.isBlank(configValue)) {
 			log.warn(String.format("%s configuration property is missing", configPropertyName));
-			return 120;
+			return CoreConstants.VOCABULARY_CACHE_EXPIRATION_SECONDS_DEFAULT_VALUE;
 		} else {
 			try {
 				long value = Long.parseLong(configValue.trim());
@@ -58,7 +60,7 @@ public abstract class CachedConfiguration {
 			} catch (NumberFormatException e) {
 				log.error(String.format("%s configuration property should have an integer value", configPropertyName));
 
-				return 120;
+				return CoreConstants.VOCABULARY_CACHE_EXPIRATION_SECONDS_DEFAULT_VALUE;
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public class PendingImportSchedulerListener extends BasicListener {
     protected void checkAndDispatch() {
         // The same timeout, 60 minutes by default, decides both which reports are stale and which
         // running reports count toward the cap.
-        int staleTimeout = systemSettings.getIntegerPropertyValue("nuxeo.stream.import.stale.timeout.min", 60);
+        int staleTimeout = systemSettings.getIntegerPropertyValue("nuxeo.stream.import.stale.timeout.min", ImporterConstants.VOCAB_CONFIG_DEFAULT_STALE_RUNNING_MINUTES);
         boolean staleCheckEnabled = systemSettings.getBooleanPropertyValue("nuxeo.stream.import.stale.check.enabled", false);
 
         CoreInstance.doPrivileged(ImporterConstants.REPO_NAME, (session -> {
@@ -109,7 +109,7 @@ public class PendingImportSchedulerListener extends BasicListener {
     }
 
     protected void runPending(CoreSession session, int staleTimeout){
-        int runningMax = systemSettings.getIntegerPropertyValue("nuxeo.stream.import.running.max", 3);
+        int runningMax = systemSettings.getIntegerPropertyValue("nuxeo.stream.import.running.max", ImporterConstants.VOCAB_CONFIG_DEFAULT_RUNNING_MAX);
 
         long countRunning = LimuImportReportAdapter.countNonStaleActiveImports(session, staleTimeout);
         // When nothing is running the cap check is skipped, and the limit passed below is
@@ -167,7 +167,7 @@ public class PendingImportSchedulerListener extends BasicListener {
 
 
     protected void resumeStaleReport(DocumentModel reportDoc, int staleTimeout){
-        int maxRetry = systemSettings.getIntegerPropertyValue("nuxeo.stream.import.retry.count", 3);
+        int maxRetry = systemSettings.getIntegerPropertyValue("nuxeo.stream.import.retry.count", ImporterConstants.VOCAB_CONFIG_DEFAULT_AUTO_IMPORT_RETRY_COUNT);
 
         CoreSession session = reportDoc.getCoreSession();
 

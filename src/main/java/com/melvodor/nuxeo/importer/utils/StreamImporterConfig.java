@@ -46,7 +46,7 @@ public class StreamImporterConfig {
     }
     
     public static int getRollbackMaxWaitMin() {
-        return getProperty("nuxeo.stream.import.rollback.wait.max.min", 10);
+        return getProperty("nuxeo.stream.import.rollback.wait.max.min", ImporterConstants.NUXEO_CONFIG_DEFAULT_ROLLBACK_MAX_WAIT_MIN);
     }
     
     public static String getReportErrorsPath() {
@@ -81,26 +81,26 @@ public class StreamImporterConfig {
     }
     
     public static Integer getParsingBatchSize() {
-        return getProperty("nuxeo.stream.import.parsing.batch", 1000);
+        return getProperty("nuxeo.stream.import.parsing.batch", ImporterConstants.NUXEO_CONFIG_DEFAULT_PARSING_BATCH_SIZE);
     }
 
     public static Integer getReportingBatchSize() {
         // Read from system settings on every call, not from the properties snapshot.
         SystemSettingsVocab systemSettingsVocab = new SystemSettingsVocab();
-        return systemSettingsVocab.getIntegerPropertyValue("nuxeo.stream.import.reporting.batch", 2500);
+        return systemSettingsVocab.getIntegerPropertyValue("nuxeo.stream.import.reporting.batch", ImporterConstants.VOCAB_CONFIG_DEFAULT_REPORTING_BATCH_SIZE);
     }
 
     public static long getReconcileIntervalSec() {
-        return getProperty("nuxeo.stream.reconcile.period.sec", 30);
+        return getProperty("nuxeo.stream.reconcile.period.sec", ImporterConstants.NUXEO_CONFIG_DEFAULT_RECONCILE_INTERVAL_SEC);
     }
 
     public static long getPendingImportScheduleIntervalSec() {
-        return getProperty("nuxeo.stream.import.period.sec", 30);
+        return getProperty("nuxeo.stream.import.period.sec", ImporterConstants.NUXEO_CONFIG_DEFAULT_IMPORT_INTERVAL_SEC);
     }
 
     public static long getSnapshotCaptureScheduleIntervalSec() {
         // The configured period is cut by a fifth and rounded, so the default 3600 gives 2880.
-        return Math.round(getProperty("nuxeo.stream.snapshot.period.sec", 3600)  * 0.8);
+        return Math.round(getProperty("nuxeo.stream.snapshot.period.sec", ImporterConstants.NUXEO_CONFIG_DEFAULT_SNAPSHOT_INTERVAL_SEC)  * 0.8);
     }
 
     public static long getEmailCaptureScheduleIntervalSec() {
@@ -109,7 +109,7 @@ public class StreamImporterConfig {
     }
 
     public static long getScanBucketIntervalSec() {
-        return getProperty("nuxeo.stream.scan.period.sec", 120);
+        return getProperty("nuxeo.stream.scan.period.sec", ImporterConstants.NUXEO_CONFIG_DEFAULT_SCAN_INTERVAL_SEC);
     }
 
     public static String getStreamImporterUser() {
