@@ -147,10 +147,10 @@ public interface ImporterConstants {
     DateTimeFormatter DATE_TIME_FORMATTER_ISO = DateTimeFormatter.ofPattern(ISO_DATE_TIME_PATTERN);
     DateTimeFormatter DATE_TIME_FORMATTER_ISO_MILLIS = DateTimeFormatter.ofPattern(ISO_DATE_TIME_MILLIS_PATTERN);
     /**
-     * Minute precision with slashes, unlike DATE_TIME_FORMATTER_ISO_SECONDS, which adds seconds.
+     * Minute precision with slashes, unlike DATE_TIME_FORMATTER_SECONDS, which adds seconds.
      */
     DateTimeFormatter DATE_TIME_FORMATTER_DT = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm");
-    DateTimeFormatter DATE_TIME_FORMATTER_ISO_SECONDS = DateTimeFormatter.ofPattern(DATE_TIME_SECONDS_PATTERN);
+    DateTimeFormatter DATE_TIME_FORMATTER_SECONDS = DateTimeFormatter.ofPattern(DATE_TIME_SECONDS_PATTERN);
     DateTimeFormatter DATE_TIME_FORMATTER_DATE_ONLY = DateTimeFormatter.ofPattern(ISO_DATE_PATTERN);
     /**
      * Parses an ISO local date-time, with optional fractional seconds, followed by an optional

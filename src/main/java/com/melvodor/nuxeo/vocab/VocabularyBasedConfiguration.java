@@ -251,7 +251,6 @@ public abstract class VocabularyBasedConfiguration extends CachedConfiguration {
    */
   protected synchronized void retrieveConfigurationProperties() {
     if (vocab_map == null) {
-      long timer = System.currentTimeMillis();
       Map<String, String> map = new HashMap<String, String>();
       List<VocabEntry> vocabEntries = new LinkedList<VocabEntry>();
       DirectoryService ds = Framework.getService(DirectoryService.class);

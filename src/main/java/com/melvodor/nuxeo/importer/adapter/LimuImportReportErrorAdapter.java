@@ -103,7 +103,7 @@ public class LimuImportReportErrorAdapter extends LimuAdapterTemplate {
 		doc.setPropertyValue("ire:importDestination", value);
 	}
 
-	public String getFailureMessage() {
+	public String getImportDestination() {
 		return (String) doc.getPropertyValue("ire:importDestination");
 	}
 

@@ -181,11 +181,11 @@ public class ReconcileImportReportOperation {
      * in via the {@code validateImport} operation parameter.
      */
     protected boolean performValidationCheck(LimuImportReportAdapter reportAdapter) {
-        LineNumberValidator validateImport = new LineNumberValidator();
-        validateImport.validateImport(reportAdapter);
+        LineNumberValidator validator = new LineNumberValidator();
+        validator.validateImport(reportAdapter);
 
-        List<ValidationError> validationErrorList = validateImport.getValidationErrorList();
-        if (validateImport.fullyCompleted()) {
+        List<ValidationError> validationErrorList = validator.getValidationErrorList();
+        if (validator.fullyCompleted()) {
             reportAdapter.setValidationCheck(
                     "COMPLETED");
         } else if (!validationErrorList.isEmpty()) {
@@ -203,7 +203,7 @@ public class ReconcileImportReportOperation {
             reportAdapter.setValidationCheck(
                     "PENDING");
         }
-        return validateImport.hasNoErrors();
+        return validator.hasNoErrors();
     }
 
     private void updateTotalMissing(LimuImportReportAdapter reportAdapter) {

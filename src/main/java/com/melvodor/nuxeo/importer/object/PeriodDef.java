@@ -304,25 +304,25 @@ public class PeriodDef {
         // The granularity is chosen by the number of dash-separated parts alone, so the letters in
         // the first two parts are never examined.
         String[] parts = periodOrder.split("-");
-        String s;
+        String granularity;
         switch (parts.length) {
             case 2:
                 // "Y2024-M10"
-                s = ImportStatGranularity.MONTHLY.name();
+                granularity = ImportStatGranularity.MONTHLY.name();
                 break;
             case 3:
                 // "Y2024-M10-W2" - W for "Week"
-                s = parts[2].startsWith("W") ? ImportStatGranularity.WEEKLY.name() : ImportStatGranularity.DAILY.name();
+                granularity = parts[2].startsWith("W") ? ImportStatGranularity.WEEKLY.name() : ImportStatGranularity.DAILY.name();
                 break;
             case 4:
                 // "Y2024-M10-D07-H07"
-                s = ImportStatGranularity.HOURLY.name();
+                granularity = ImportStatGranularity.HOURLY.name();
                 break;
             default:
                 // An order with one part, or with five or more parts, throws.
                 throw new NuxeoException("Unable to derive granularity from periodOrder: " + periodOrder);
         }
-        return s;
+        return granularity;
     }
 
     /**

@@ -17,7 +17,7 @@ public class EncodeDecode {
 
   private static final  String DEFAULT_CODEC="kryo";
 
-  public static Codec<LineBean> getCommandCodec() {
+  public static Codec<LineBean> getLineBeanCodec() {
     CodecService service = Framework.getService(CodecService.class);
     return service.getCodec(DEFAULT_CODEC,LineBean.class);
   }
@@ -26,7 +26,7 @@ public class EncodeDecode {
    * Resolved once, when the class is initialized, so CodecService must already be available when
    * this class is first used.
    */
-  private static final Codec<LineBean> CODEC=getCommandCodec();
+  private static final Codec<LineBean> CODEC=getLineBeanCodec();
 
   public static Function<Record, LineBean> decodeRecord=record->{
     return CODEC.decode(record.getData());

@@ -109,7 +109,7 @@ public class DateUtils {
         // result is shown in the JVM default zone that Calendar.getInstance uses.
         Calendar newC = Calendar.getInstance();
         newC.setTimeInMillis(ts);
-        return ImporterConstants.DATE_TIME_FORMATTER_ISO_SECONDS.format(
+        return ImporterConstants.DATE_TIME_FORMATTER_SECONDS.format(
                 newC.toInstant().atZone(newC.getTimeZone().toZoneId()));
     }
 

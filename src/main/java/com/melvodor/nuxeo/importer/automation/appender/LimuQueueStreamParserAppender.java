@@ -40,7 +40,6 @@ public class LimuQueueStreamParserAppender extends LimuStreamParserAppender {
         long line = 0;
 
         QueueSubmit queueSubmit = new QueueSubmit();
-        long reportedCount = 0;
         log.debug("Reporting after {} docs",  reportAfterDocs);
         try {
         	// Seeded before the consumer starts, so its mid-run reports already include the

@@ -15,8 +15,8 @@ public class LocalFileLoader implements ResourceLoader {
 
 	@Override
 	public InputStream getStream(String path) throws Exception {
-		Path markerPath = Path.of(path);
-		return getCsvStream(markerPath);
+		Path csvPath = Path.of(path);
+		return getCsvStream(csvPath);
 	}
 
 

@@ -34,13 +34,13 @@ public class ReportFormater {
         flags = new HashMap<>();
     }
 
-    public Blob format(List<DocumentModel> cursors, int nbMinutes, TableRenderer formater) {
+    public Blob format(List<DocumentModel> cursors, int periodHours, TableRenderer formater) {
         Blob blob = new StringBlob(formater.render(getHeaders(), getRows(cursors)));
         blob.setMimeType(formater.getMimeType());
         return blob;
     }
 
-    public Blob format(List<DocumentModel> cursors, int nbMinutes, TableRenderer formater, Map<String,Object> flags) {
+    public Blob format(List<DocumentModel> cursors, int periodHours, TableRenderer formater, Map<String,Object> flags) {
         this.flags = flags;
         Blob blob = new StringBlob(formater.render(getHeaders(), getRows(cursors)));
         blob.setMimeType(formater.getMimeType());
