@@ -9,13 +9,12 @@
  */
 package com.melvodor.nuxeo.importer.automation.util;
 
-import autovalue.shaded.com.google.common.collect.ImmutableSet;
-
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
+import com.google.common.collect.ImmutableSet;
 import com.melvodor.nuxeo.CoreUtils;
 import com.melvodor.nuxeo.importer.adapter.LimuImportReportAdapter;
 import com.melvodor.nuxeo.importer.transformer.bean.LineBean;
