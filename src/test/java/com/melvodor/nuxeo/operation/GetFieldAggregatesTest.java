@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
-/** J15 count and aggregates, and NuxeoUtils.waitForIndexing (J19). */
+/** Count and aggregates, and NuxeoUtils.waitForIndexing. */
 class GetFieldAggregatesTest extends HostTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
-/** J16: Document.GetUnzippedBlob. */
+/** Document.GetUnzippedBlob. */
 class GetUnzippedBlobOperationTest extends HostTestBase {
 
     static final String CSV = "type,name,dc:title\nFile,a,A\n";

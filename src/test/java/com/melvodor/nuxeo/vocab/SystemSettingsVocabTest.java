@@ -11,7 +11,7 @@ import org.nuxeo.ecm.directory.Session;
 import org.nuxeo.ecm.directory.api.DirectoryService;
 import org.nuxeo.runtime.api.Framework;
 
-/** J17: VOC_SystemSettings read before the config properties; set/setBoolean/addEntry write the vocabulary. */
+/** VOC_SystemSettings read before the config properties; set/setBoolean/addEntry write the vocabulary. */
 class SystemSettingsVocabTest extends HostTestBase {
 
     static Object label(String key) {

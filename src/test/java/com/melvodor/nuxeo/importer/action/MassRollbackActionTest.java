@@ -7,7 +7,7 @@ import com.melvodor.nuxeo.HostTestBase;
 import org.junit.jupiter.api.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
-/** J7: massRollbackAction run by the bulk framework over a query of reports. */
+/** massRollbackAction run by the bulk framework over a query of reports. */
 class MassRollbackActionTest extends HostTestBase {
 
     static DocumentModel completed(String name, String body) throws Exception {

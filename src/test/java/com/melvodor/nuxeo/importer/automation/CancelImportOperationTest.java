@@ -8,7 +8,7 @@ import com.melvodor.nuxeo.HostTestBase;
 import org.junit.jupiter.api.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
-/** J8: StreamImporter.CancelImport, and the administrator check of the import operations. */
+/** StreamImporter.CancelImport, and the administrator check of the import operations. */
 class CancelImportOperationTest extends HostTestBase {
 
     @Test

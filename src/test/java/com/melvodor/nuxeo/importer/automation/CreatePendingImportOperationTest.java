@@ -13,7 +13,7 @@ import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.PathRef;
 
-/** J1: StreamImporter.CreatePendingImportOperation. */
+/** StreamImporter.CreatePendingImportOperation. */
 class CreatePendingImportOperationTest extends HostTestBase {
 
     static final String WS = "/default-domain/workspaces";

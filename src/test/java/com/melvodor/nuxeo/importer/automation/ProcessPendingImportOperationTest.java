@@ -16,7 +16,7 @@ import org.nuxeo.ecm.core.api.DocumentModelList;
 import org.nuxeo.ecm.core.work.api.WorkManager;
 import org.nuxeo.runtime.api.Framework;
 
-/** J2: a PENDING report processed by ProcessPendingImportWork -> ProcessPendingImportOperation -> stream. */
+/** A PENDING report processed by ProcessPendingImportWork -> ProcessPendingImportOperation -> stream. */
 class ProcessPendingImportOperationTest extends HostTestBase {
 
     static final String APPENDER = "nuxeo.stream.import.appender.type";

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.PathRef;
 
-/** J4 reconcile, J5 reconcile-all (operation), J6 rollback, J9 set to pending. */
+/** Reconcile, reconcile-all (operation), rollback, set to pending. */
 class ReconcileRollbackPendingTest extends HostTestBase {
 
     static final String WS = "/default-domain/workspaces/";

@@ -9,7 +9,7 @@ import org.nuxeo.runtime.api.Framework;
 import org.nuxeo.runtime.kv.KeyValueService;
 import org.nuxeo.runtime.kv.KeyValueStore;
 
-/** J14: StreamImporter.ResetLock. */
+/** StreamImporter.ResetLock. */
 class ResetLockTest extends HostTestBase {
 
     @Test

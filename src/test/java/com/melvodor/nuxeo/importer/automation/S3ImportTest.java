@@ -27,7 +27,7 @@ import org.nuxeo.runtime.kv.KeyValueStore;
 
 import software.amazon.awssdk.core.sync.RequestBody;
 
-/** J1 with S3/ paths (AwsLoader, StreamFromS3Bucket) and J12 (StreamImporter.ScanImportBucket). */
+/** CreatePendingImportOperation with S3/ paths (AwsLoader, StreamFromS3Bucket) and StreamImporter.ScanImportBucket. */
 class S3ImportTest extends HostTestBase {
 
     static final String BUCKET = Framework.getProperty("nuxeo.s3storage.bucket");

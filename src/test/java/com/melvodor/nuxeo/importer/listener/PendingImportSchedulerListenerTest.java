@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
-/** J3 (with J19's NuxeoUtils.fireEvent): checkPendingCsvImports -> PendingImportSchedulerListener. */
+/** Scheduled dispatch (with NuxeoUtils.fireEvent): checkPendingCsvImports -> PendingImportSchedulerListener. */
 class PendingImportSchedulerListenerTest extends HostTestBase {
 
     static final SystemSettingsVocab settings = new SystemSettingsVocab();

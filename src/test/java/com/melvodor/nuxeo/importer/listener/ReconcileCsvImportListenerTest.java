@@ -11,7 +11,7 @@ import com.melvodor.nuxeo.vocab.SystemSettingsVocab;
 import org.junit.jupiter.api.Test;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
-/** J5 through the scheduled event: reconcileImportEvent -> ReconcileCsvImportListener -> ReconcileAll. */
+/** Reconcile-all through the scheduled event: reconcileImportEvent -> ReconcileCsvImportListener -> ReconcileAll. */
 class ReconcileCsvImportListenerTest extends HostTestBase {
 
     static final String KEY = "nuxeo.stream.import.auto.reconcile.enabled";

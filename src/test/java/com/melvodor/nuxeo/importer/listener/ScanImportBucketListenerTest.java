@@ -23,7 +23,7 @@ import org.nuxeo.runtime.kv.KeyValueStore;
 
 import software.amazon.awssdk.core.sync.RequestBody;
 
-/** J12 on schedule: event csvImportBucketScanTick -> ScanImportBucketListener. */
+/** The bucket scan on schedule: event csvImportBucketScanTick -> ScanImportBucketListener. */
 class ScanImportBucketListenerTest extends HostTestBase {
 
     static final String ENABLED = "nuxeo.stream.import.bucket.scan.enabled";
