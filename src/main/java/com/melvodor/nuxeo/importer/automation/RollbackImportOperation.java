@@ -180,7 +180,7 @@ public class RollbackImportOperation {
                 long rate = Math.round(status.getProcessed() / duration);
                 r.setDuration(duration);
                 r.setRate(rate);
-                r.setCompletedTime(status.getCompletedTime() != null ? status.getCompletedTime() : null);
+                r.setCompletedTime(status.getCompletedTime());
 
                 // The bulk action finished: move the reports to their target state now
                 finalizeReports(reportAdapters, targetState);
